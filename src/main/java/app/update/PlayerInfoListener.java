@@ -1,0 +1,24 @@
+package app.update;
+
+import android.media.MediaPlayer;
+
+import com.massijoyeria.tvpublicidad.MainActivity;
+
+public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
+    public final MainActivity activity;
+    public final int index;
+
+    public PlayerInfoListener(MainActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public final boolean onInfo(MediaPlayer mediaPlayer, int what, int i) {
+        // Only the first rendered frame is acted on. Returning false leaves the event unhandled.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            this.activity.mainHandler.post(new PlayerRunnable(this.activity, this.index, 1));
+        }
+        return false;
+    }
+}

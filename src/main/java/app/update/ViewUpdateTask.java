@@ -1,0 +1,104 @@
+package app.update;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.massijoyeria.tvpublicidad.MainActivity;
+
+/**
+ * Kinds 0 and 1 animate an overlay in and out. Any other kind shows the image that ImageLoader
+ * decoded.
+ */
+public final class ViewUpdateTask implements Runnable {
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public final int generation;
+    public final Object target;
+    public final Object data;
+
+    public ViewUpdateTask(MainActivity activity, int generation, Object target, Object data, int kind) {
+        this.kind = kind;
+
+        this.activity = activity;
+        this.generation = generation;
+        this.target = target;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                if (this.generation == activity.transitionToken && !activity.destroyed) {
+                    OverlayLayer layer = (OverlayLayer) this.data;
+                    // paddingLeft serves as the animation duration.
+                    long duration = layer.paddingLeft;
+                    activity.animateTransition((View) this.target, layer.fontName, true, duration);
+                }
+                return;
+            }
+            case 1: {
+                MainActivity activity = this.activity;
+                if (this.generation == activity.transitionToken && !activity.destroyed) {
+                    OverlayLayer layer = (OverlayLayer) this.data;
+                    long duration = layer.paddingLeft;
+                    // The out animation passes align where the in animation passes fontName.
+                    activity.animateTransition((View) this.target, layer.align, false, duration);
+                }
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                Bitmap bitmap = (Bitmap) this.target;
+                // generation here is the value ImageLoader passed as index.
+                if (!activity.destroyed && activity.transitionToken == this.generation) {
+                    MediaItem item = (MediaItem) this.data;
+                    if (bitmap == null) {
+                        activity.showPlaybackError("No fue posible abrir la imagen “" + item.label + "”.");
+                        return;
+                    }
+
+                    // The previous frame is cleared before the new bitmap is stored.
+                    activity.clearFrame();
+                    activity.frameBitmap = bitmap;
+                    activity.frameView.setImageBitmap(bitmap);
+                    ImageView frameView = activity.frameView;
+                    ImageView.ScaleType scaleType;
+                    // "contain" fits the whole image inside the view. Any other value fills the
+                    // view and crops.
+                    if ("contain".equals(item.title)) {
+                        scaleType = ImageView.ScaleType.CENTER_INSIDE;
+                    } else {
+                        scaleType = ImageView.ScaleType.CENTER_CROP;
+                    }
+
+                    frameView.setScaleType(scaleType);
+                    // Scale is reset so an earlier transform on frameView does not carry over.
+                    activity.frameView.setScaleX(1.0F);
+                    activity.frameView.setScaleY(1.0F);
+                    activity.frameView.setVisibility(View.VISIBLE);
+                    activity.frameView.setAlpha(1.0F);
+                    // Both video views are hidden so only the image shows.
+                    activity.videoViewA.setAlpha(0.0F);
+                    activity.videoViewB.setAlpha(0.0F);
+                    // priority is in seconds, e.g. 8 gives 8000 ms, shared by the overlays and the
+                    // fade-out.
+                    long duration = item.priority * 1000L;
+                    activity.showOverlays(item, this.generation, duration);
+                    activity.fadeOutItem(this.generation, duration, true);
+                    return;
+                }
+
+                // Stale result: free the decoded bitmap.
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                return;
+            }
+        }
+    }
+}
