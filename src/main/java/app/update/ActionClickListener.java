@@ -15,8 +15,8 @@ import java.io.File;
 
 /**
  * One listener serves many buttons: kind picks the action. Kinds 0 to 6 expect target to be a
- * MainActivity, and any other kind expects a ScreenHolder, so a mismatched target fails at the
- * cast.
+ * MainActivity, and any other kind expects the ItemHolder of the update row, so a mismatched target
+ * fails at the cast.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -94,17 +94,17 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2: {
                 MainActivity activity = (MainActivity) target;
                 activity.dismissPairingOverlay();
-                activity.showStatus("Sincronizando ahora…", false);
+                activity.showToast("Sincronizando ahora…", false);
                 activity.fetchPlaylistNow(true);
                 break;
             }
             case 3: {
                 // Clears the downloaded cache and reloads everything
                 MainActivity activity = (MainActivity) target;
-                MediaCache cache = activity.mediaCache;
+                ContentCache cache = activity.mediaCache;
                 // listFiles returns null when the directory is missing or unreadable. Only plain
                 // files are deleted, so subdirectories survive.
-                File[] files = ((File) cache.directory).listFiles();
+                File[] files = ((File) cache.cacheDir).listFiles();
                 if (files != null) {
                     for (File file : files) {
                         if (file.isFile()) {
@@ -114,16 +114,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // The state file is removed too, so the cache is not rebuilt from a stale record
                 // of earlier downloads.
-                File stateFile = (File) cache.stateFile;
+                File stateFile = (File) cache.playlistFile;
                 if (stateFile.exists()) {
                     stateFile.delete();
                 }
-                // Playlist state is reset and playbackGeneration advanced before the players,
+                // Playlist state is reset and transitionToken advanced before the players,
                 // slide load, timers, views and downloads are torn down.
-                activity.activePlaylist = null;
+                activity.currentPlaylist = null;
                 activity.pendingPlaylist = null;
-                activity.currentIndex = -1;
-                activity.playbackGeneration++;
+                activity.playlistIndex = -1;
+                activity.transitionToken++;
                 activity.releaseMainPlayer();
                 activity.releaseNextPlayer();
                 activity.cancelSlideLoad();
@@ -131,7 +131,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.clearContentViews();
                 activity.cancelDownloads();
                 activity.dismissPairingOverlay();
-                activity.showNotice("Caché vacío. Descargando de nuevo…", true);
+                activity.showLoadingMessage("Caché vacío. Descargando de nuevo…", true);
                 // The fetch runs last, after everything above has been cleared.
                 activity.fetchPlaylistNow(false);
                 break;
@@ -150,7 +150,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // build a fresh overlay.
                 activity.exitOverlay = null;
                 // Posting defers this follow-up until the current click has finished.
-                activity.uiHandler.post(new ActivityRunnable(activity, 9));
+                activity.mainHandler.post(new ActivityRunnable(activity, 9));
                 break;
             }
             case 5: {
@@ -167,9 +167,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 6:
                 ((MainActivity) target).showSettings();
                 break;
-            // Every kind not listed above lands here, including any value outside 0 to 6.
+            // Every kind not listed above lands here, including any value outside 0 to 6: it installs
+            // the downloaded update.
             default:
-                ((ScreenHolder) target).activity.showSettings();
+                ((ItemHolder) target).activity.installDownloadedApk();
                 break;
         }
     }

@@ -31,12 +31,12 @@ public final class ChannelUpdateTask implements Runnable {
         switch (kind) {
             case 0: {
         IntentSender statusReceiver = (IntentSender) extra;
-        ChannelUpdater updater = (ChannelUpdater) owner;
+        NetworkUtils updater = (NetworkUtils) owner;
         MainActivity activity = (MainActivity) context;
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         Handler main = updater.mainHandler;
         File apk = (File) data;
-        InstallCallback listener = (InstallCallback) callback;
+        ActivityRef listener = (ActivityRef) callback;
         // -1 means no session exists yet. The catch block abandons a session only when one was
         // created, so a failure before createSession leaves nothing to clean up.
         int sessionId = -1;
@@ -87,15 +87,15 @@ public final class ChannelUpdateTask implements Runnable {
                     // Se ignora; el error original se informa abajo.
                 }
             }
-            main.post(new UiUpdateTask(listener, ChannelUpdater.errorMessage(error), 4));
+            main.post(new UiUpdateTask(listener, NetworkUtils.errorMessage(error), 4));
         }
         return;
             }
             case 1: {
         String url = (String) context;
-        SyncListener request = (SyncListener) data;
-        MediaCache cache = (MediaCache) callback;
-        ChannelUpdater updater = (ChannelUpdater) owner;
+        LoadRequest request = (LoadRequest) data;
+        ContentCache cache = (ContentCache) callback;
+        NetworkUtils updater = (NetworkUtils) owner;
         Handler main = updater.mainHandler;
         HttpURLConnection connection = null;
         try {
@@ -132,7 +132,7 @@ public final class ChannelUpdateTask implements Runnable {
                 throw new IllegalStateException("El servidor respondió HTTP " + code + '.');
             }
 
-            String payload = ChannelUpdater.readRemoteList(connection);
+            String payload = NetworkUtils.readRemoteList(connection);
             Playlist remote = Playlist.parse(payload);
             long totalBytes = 0L;
             for (MediaItem item : remote.items) {
@@ -148,7 +148,7 @@ public final class ChannelUpdateTask implements Runnable {
             // This first prune keeps files for every listed item so downloads can reuse them. The
             // second prune, after the loop, keeps only the items that succeeded.
             cache.pruneCache(remote.items);
-            List<MediaItem> ready = new ArrayList<>();
+            ArrayList<MediaItem> ready = new ArrayList<>();
             int total = remote.items.size();
             for (int index = 0; index < total; index++) {
                 MediaItem item = remote.items.get(index);
@@ -161,7 +161,7 @@ public final class ChannelUpdateTask implements Runnable {
                 final int[] lastPercent = new int[] { -1 };
                 try {
                     cache.downloadItemMedia(item,
-                        new DownloadProgressListener(updater, lastPercent, request, index + 1, total));
+                        new DownloadProgress(updater, lastPercent, request, index + 1, total));
                     ready.add(item);
                 } catch (Exception error) {
                     // Un archivo que falla se omite y se continúa con el resto.
@@ -189,7 +189,7 @@ public final class ChannelUpdateTask implements Runnable {
             );
             // The cached list is written before the UI receives the new playlist, so a restart
             // sees the same content.
-            cache.writePlaylist(ChannelUpdater.filterItems(payload, ready, fullyPrepared));
+            cache.writePlaylist(NetworkUtils.filterItems(payload, ready, fullyPrepared));
             cache.pruneCache(ready);
             main.post(new UiUpdateTask(request, prepared, 10));
         } catch (Exception error) {
@@ -214,13 +214,13 @@ public final class ChannelUpdateTask implements Runnable {
             // The endpoint must already carry a query string, because every parameter here starts
             // with "&".
             String location = endpoint
-                + "&report=" + ChannelUpdater.urlEncode(code)
-                + "&token=" + ChannelUpdater.urlEncode(channel)
-                + "&revision=" + ChannelUpdater.urlEncode(revision)
-                + "&error=" + ChannelUpdater.urlEncode(message);
+                + "&report=" + NetworkUtils.urlEncode(code)
+                + "&token=" + NetworkUtils.urlEncode(channel)
+                + "&revision=" + NetworkUtils.urlEncode(revision)
+                + "&error=" + NetworkUtils.urlEncode(message);
             // The cache buster keeps intermediaries from serving a stored reply, so each report
             // reaches the server.
-            connection = ChannelUpdater.openHttpsConnection(ChannelUpdater.addCacheBuster(location));
+            connection = NetworkUtils.openHttpsConnection(NetworkUtils.addCacheBuster(location));
             // Leer el código de respuesta envía la petición.
             connection.getResponseCode();
         } catch (Exception ignored) {

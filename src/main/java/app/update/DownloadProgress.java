@@ -28,7 +28,7 @@ public final int[] progress;
                 if (percent != progress[0]) {
                 progress[0] = percent;
                     // Mode 1 runs the status branch, so this only shows while nothing is playing.
-                    target.handler.post(new SyncResultRunnable(ui, "Descargando " + current + " de " + total + " · " + percent + "%", 1));
+                    target.mainHandler.post(new SyncResultRunnable(ui, "Descargando " + current + " de " + total + " · " + percent + "%", 1));
                 }
             }
     }

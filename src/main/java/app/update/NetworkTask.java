@@ -91,7 +91,7 @@ public final class NetworkTask implements Runnable {
             break;
             case 1: {
                 String baseUrl = url;
-                CacheLocation location = (CacheLocation) payload;
+                ContentCache location = (ContentCache) payload;
                 Handler handler = ((NetworkUtils) this.context).mainHandler;
                 HttpURLConnection connection = null;
                 try {
@@ -141,7 +141,7 @@ public final class NetworkTask implements Runnable {
             break;
             default: {
                 String baseUrl = url;
-                CacheLocation location = (CacheLocation) payload;
+                ContentCache location = (ContentCache) payload;
                 Handler handler = ((NetworkUtils) this.context).mainHandler;
                 HttpURLConnection connection = null;
                 try {

@@ -52,7 +52,7 @@ public final class PlaybackStep implements Runnable {
                 }
 
                 // "cut" playlists finish without a fade-in.
-                if ("cut".equals(this.activity.currentPlaylist.version)) {
+                if ("cut".equals(this.activity.currentPlaylist.transitionStyle)) {
                     this.activity.completeCutPlayback(this.generation, this.player, this.view, this.secondView);
                     return;
                 }

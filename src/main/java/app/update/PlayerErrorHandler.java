@@ -16,7 +16,7 @@ public final class PlayerErrorHandler implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int i) {
         // Index 0 posts recovery to the main handler. For any other index, a callback from a
-        // player that is no longer nextPlayer leaves the current preload alone. Both branches
+        // player that is no longer preloadPlayer leaves the current preload alone. Both branches
         // return true to suppress the completion callback.
         switch (this.index) {
             case 0:
@@ -24,7 +24,7 @@ public final class PlayerErrorHandler implements MediaPlayer.OnErrorListener {
                 return true;
             default:
                 // Only drop the preloaded player if it is the one that failed
-                if (mediaPlayer == this.activity.nextPlayer) {
+                if (mediaPlayer == this.activity.preloadPlayer) {
                     this.activity.releaseNextPlayer();
                 }
                 return true;

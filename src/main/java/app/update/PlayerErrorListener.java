@@ -6,9 +6,9 @@ import com.massijoyeria.tvpublicidad.MainActivity;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final MainActivity activity;
-    public final ChannelFile slideSet;
+    public final MediaItem slideSet;
 
-    public PlayerErrorListener(MainActivity activity, ChannelFile slideSet) {
+    public PlayerErrorListener(MainActivity activity, MediaItem slideSet) {
         this.activity = activity;
         this.slideSet = slideSet;
     }
@@ -17,7 +17,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int i) {
         // The work is posted to the main handler. Returning true marks the error handled, so
         // MediaPlayer skips the completion callback.
-        this.activity.mainHandler.post(new ChannelRunnable(this.activity, this.slideSet, 6));
+        this.activity.mainHandler.post(new UiUpdateTask(this.activity, this.slideSet, 6));
         return true;
     }
 }

@@ -17,7 +17,7 @@ public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int i) {
         // Only the first rendered frame is acted on. Returning false leaves the event unhandled.
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            this.activity.mainHandler.post(new PlayerRunnable(this.activity, this.index, 1));
+            this.activity.mainHandler.post(new ProgressTask(this.activity, this.index, 1));
         }
         return false;
     }

@@ -27,7 +27,7 @@ public final class Playlist {
     public final int transitionMs;
     public final int volume;
     public final int background;
-    public final List items;
+    public final List<MediaItem> items;
 
     public Playlist(String channel, String revision, String orientation, int refreshSeconds,
              String transitionStyle, int transitionMs, int volume, int background,
@@ -275,7 +275,7 @@ public final class Playlist {
                 boolean hasProductFile = false;
                 Iterator iterator = item.products.iterator();
                 while (iterator.hasNext()) {
-                    File file = ((PlaylistProduct) iterator.next()).localFile;
+                    File file = ((PlaylistProduct) iterator.next()).cachedFile;
                     if (file != null && file.isFile()) {
                         hasProductFile = true;
                         break;
@@ -283,9 +283,9 @@ public final class Playlist {
                 }
                 if (!hasProductFile) continue;
             } else {
-                File file = item.localFile;
+                File file = item.cachedFile;
                 // A zero-byte file counts as not downloaded.
-                if (file == null || !file.isFile() || item.localFile.length() <= 0L) continue;
+                if (file == null || !file.isFile() || item.cachedFile.length() <= 0L) continue;
             }
             available.add(item);
         }

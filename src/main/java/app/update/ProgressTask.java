@@ -38,7 +38,7 @@ public final class ProgressTask implements Runnable {
                 // Labels are touched only while the pairing overlay exists. value is a percentage,
                 // e.g. 42 shows "42%".
                 if (holder.activity.pairingOverlay != null) {
-                    String message = "Descargando versión " + ((ItemSource) holder.data).version + " · " + value + "%";
+                    String message = "Descargando versión " + ((DownloadInfo) holder.data).versionName + " · " + value + "%";
                     holder.label.setText(message);
                     String percent = value + "%";
                     holder.button.setText(percent);

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public final class SlideThumbsTask implements Runnable {
     public final MainActivity activity;
-    public final ChannelFile slideSet;
+    public final MediaItem slideSet;
     public final int requestId;
     public final int layoutMode;
 
-    public SlideThumbsTask(MainActivity activity, ChannelFile slideSet, int requestId, int layoutMode) {
+    public SlideThumbsTask(MainActivity activity, MediaItem slideSet, int requestId, int layoutMode) {
         this.activity = activity;
         this.slideSet = slideSet;
         this.requestId = requestId;
@@ -27,26 +27,26 @@ public final class SlideThumbsTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        List<ProductItem> usableItems = new ArrayList<>();
-        List<Bitmap> loadedBitmaps = new ArrayList<>();
-        ChannelFile current = this.slideSet;
+        ArrayList<PlaylistProduct> usableItems = new ArrayList<>();
+        ArrayList<Bitmap> loadedBitmaps = new ArrayList<>();
+        MediaItem current = this.slideSet;
         boolean isPortrait = MainActivity.isPortraitOrientation(mainActivity.orientation);
-        int columns = MainActivity.columnsFor(current.tileCount, isPortrait);
+        int columns = MainActivity.columnsFor(current.durationSec, isPortrait);
         // Rows are rounded up and never below 1, e.g. 7 tiles in 3 columns gives 3 rows.
-        int rows = Math.max(1, (int) Math.ceil(((double) current.tileCount) / columns));
+        int rows = Math.max(1, (int) Math.ceil(((double) current.durationSec) / columns));
         // Decode each image at roughly the size of one grid cell
         int targetWidth = Math.max(320, mainActivity.getResources().getDisplayMetrics().widthPixels / columns);
         // For example, 1920 px across 4 columns gives 480 px per cell. Cells are never decoded
         // below 320x240.
         int targetHeight = Math.max(240, mainActivity.getResources().getDisplayMetrics().heightPixels / rows);
-        for (ProductItem product : (List<ProductItem>) current.products) {
-            Bitmap bitmapForProduct = MainActivity.decodeScaledBitmap(product.localPath, targetWidth, targetHeight);
+        for (PlaylistProduct product : (List<PlaylistProduct>) current.products) {
+            Bitmap bitmapForProduct = MainActivity.decodeScaledBitmap(product.cachedFile, targetWidth, targetHeight);
             // Products whose image fails to decode are skipped, so both lists stay index-aligned.
             if (bitmapForProduct != null) {
                 usableItems.add(product);
                 loadedBitmaps.add(bitmapForProduct);
             }
         }
-        mainActivity.mainHandler.post(new ThumbsUpdate(mainActivity, this.requestId, loadedBitmaps, usableItems, current, this.layoutMode));
+        mainActivity.mainHandler.post(new CatalogLoadTask(mainActivity, this.requestId, loadedBitmaps, usableItems, current, this.layoutMode));
     }
 }

@@ -24,6 +24,6 @@ public final class SwapCompletionListener implements MediaPlayer.OnCompletionLis
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // The swap is deferred to the main handler with the player and both textures captured when
         // this listener was made, not the player passed in.
-        this.activity.mainHandler.post(new SwapRunnable(this.activity, this.index, this.player, this.textureA, this.textureB, 1));
+        this.activity.mainHandler.post(new PlaybackStep(this.activity, this.index, this.player, this.textureA, this.textureB, 1));
     }
 }

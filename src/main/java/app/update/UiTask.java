@@ -43,11 +43,11 @@ public final class UiTask implements Runnable {
                 return;
             }
             default:
-                ChannelListener listener = (ChannelListener) self;
+                LoadRequest listener = (LoadRequest) self;
                 MainActivity main = listener.activity;
                 // With no playlist loaded, the revision is reported as "".
                 String revision = main.currentPlaylist == null ? "" : main.currentPlaylist.revision;
-                MainActivity.reportSyncResult(main, listener.command, true, revision, "");
+                MainActivity.reportSyncResult(main, listener.url, true, revision, "");
                 return;
         }
 

@@ -8,6 +8,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.massijoyeria.tvpublicidad.MainActivity;
 
 import app.update.sync.SyncStatus;
@@ -140,8 +145,8 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 8: {
-                CacheLocation cacheLocation = (CacheLocation) first;
-                MainActivity activity = (MainActivity) cacheLocation.activity;
+                ContentCache cacheLocation = (ContentCache) first;
+                MainActivity activity = (MainActivity) cacheLocation.playlistFile;
                 // Cleared first on both outcomes so the next pairing attempt is not blocked.
                 activity.pairingInProgress = false;
                 PairingResult result = (PairingResult) second;
@@ -156,7 +161,7 @@ public final class UiUpdateTask implements Runnable {
                         orientation = "landscape";
                     }
                     safeOrientation = orientation;
-                    SharedPreferences.Editor editor = ((SharedPreferences) cacheLocation.prefs).edit().putBoolean("paired", true).putString("channel", cleanChannel).putString("screen_orientation", safeOrientation);
+                    SharedPreferences.Editor editor = ((SharedPreferences) cacheLocation.cacheDir).edit().putBoolean("paired", true).putString("channel", cleanChannel).putString("screen_orientation", safeOrientation);
                     // A blank name keeps whatever screen_name was stored before.
                     if (result.screenName != null && !result.screenName.trim().isEmpty()) {
                         editor.putString("screen_name", result.screenName.trim());
@@ -188,11 +193,11 @@ public final class UiUpdateTask implements Runnable {
                         Bitmap encoded;
                         encoded = null;
                         try {
-                            EnumMap<a.b_2, Object> hints = new EnumMap<a.b_2, Object>(a.b_2.class);
-                            hints.put(a.b_2.CHARACTER_SET, "UTF-8");
-                            hints.put(a.b_2.ERROR_CORRECTION, e.a_2.M);
-                            hints.put(a.b_2.MARGIN, 1);
-                            b.b_2 matrix = d.a_2.a(pairUrl, hints);
+                            EnumMap<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+                            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+                            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+                            hints.put(EncodeHintType.MARGIN, 1);
+                            BitMatrix matrix = new QRCodeWriter().encode(pairUrl, BarcodeFormat.QR_CODE, 520, 520, hints);
                             // 520 × 520 = 270,400 ARGB ints, filled row by row. The index r * 520
                             // + col therefore matches the stride passed to setPixels.
                             int pxSize = 520;
@@ -204,7 +209,7 @@ public final class UiUpdateTask implements Runnable {
                                 int qrR = r * pxSize;
                                 for (int col = 0; col < pxSize; col++) {
                                     // -1 is 0xFFFFFFFF, opaque white.
-                                    outputPixels[qrR + col] = matrix.a(col, r) ? MainActivity.COLOR_DEEP_TEAL : -1;
+                                    outputPixels[qrR + col] = matrix.get(col, r) ? MainActivity.COLOR_DEEP_TEAL : -1;
                                 }
                             }
                             encoded = Bitmap.createBitmap(pxSize, pxSize, Bitmap.Config.ARGB_8888);
@@ -234,8 +239,8 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 9: {
-                CacheLocation cacheLocation = (CacheLocation) first;
-                MainActivity activity = (MainActivity) cacheLocation.activity;
+                ContentCache cacheLocation = (ContentCache) first;
+                MainActivity activity = (MainActivity) cacheLocation.playlistFile;
                 String reason = (String) second;
                 activity.pairingInProgress = false;
                 activity.pairingStatusView.setText("Sin conexi\u00f3n con NOVA TV. Reintentando autom\u00e1ticamente\u2026\n" + reason);
@@ -243,27 +248,27 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 10: {
-                ChannelListener cl = (ChannelListener) first;
+                LoadRequest cl = (LoadRequest) first;
                 MainActivity am = cl.activity;
 
-                boolean manual = cl.manual;
-                String commandToken = cl.command;
+                boolean manual = cl.forceReload;
+                String commandToken = cl.url;
                 SharedPreferences store = am.getSharedPreferences("massi_tv_publicidad", 0);
                 SharedPreferences.Editor editor = store.edit();
 
-                ChannelManifest manifest = (ChannelManifest) second;
+                Playlist manifest = (Playlist) second;
                 String cleanChannel = MainActivity.sanitizeChannel(manifest.channel);
 
                 // The channel is persisted whether or not the content changes.
                 editor.putString("channel", cleanChannel).apply();
 
                 am.applyOrientation(manifest.orientation);
-                ChannelManifest current = am.currentPlaylist;
+                Playlist current = am.currentPlaylist;
                 // A missing current playlist counts as a change. TextUtils.equals treats two null
                 // revisions as equal.
                 boolean manifestChanged = current == null || !TextUtils.equals(current.revision, manifest.revision);
 
-                ChannelManifest active = am.currentPlaylist;
+                Playlist active = am.currentPlaylist;
                 // While something is playing, a new revision is parked in pendingPlaylist instead
                 // of interrupting playback. The same revision is swapped in place without
                 // restarting.
@@ -302,13 +307,13 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 11: {
-                CacheLocation cacheLocation = (CacheLocation) first;
-                MainActivity activity = (MainActivity) cacheLocation.activity;
+                ContentCache cacheLocation = (ContentCache) first;
+                MainActivity activity = (MainActivity) cacheLocation.playlistFile;
 
                 SyncStatus status = (SyncStatus) second;
                 // Cleared first so a new status poll can start.
                 activity.syncInProgress = false;
-                SharedPreferences prefs = (SharedPreferences) cacheLocation.prefs;
+                SharedPreferences prefs = (SharedPreferences) cacheLocation.cacheDir;
                 boolean channelChanged = false;
                 String localChannel = MainActivity.sanitizeChannel(prefs.getString("channel", "principal"));
 
@@ -370,14 +375,14 @@ public final class UiUpdateTask implements Runnable {
             }
             default: {
                 String message = (String) second;
-                CacheLocation location = (CacheLocation) first;
-                MainActivity activity = (MainActivity) location.activity;
+                ContentCache location = (ContentCache) first;
+                MainActivity activity = (MainActivity) location.playlistFile;
                 activity.syncInProgress = false;
                 // A 403 unpairs the screen and restarts pairing, with no poll scheduled on that
                 // path. NetworkTask's messages carry "HTTP <code>". Any other failure, including a
                 // null message, polls again.
                 if (message != null && message.contains("HTTP 403")) {
-                    ((SharedPreferences) location.prefs).edit().putBoolean("paired", false).apply();
+                    ((SharedPreferences) location.cacheDir).edit().putBoolean("paired", false).apply();
                     activity.showSetupLayer();
                     activity.startPairing();
 

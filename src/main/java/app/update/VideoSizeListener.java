@@ -21,12 +21,12 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
             case 0:
                 this.activity.videoWidth = width;
                 this.activity.videoHeight = height;
-                this.activity.applyVideoScale();
+                this.activity.applyVideoTransform();
                 break;
             default:
                 this.activity.videoWidth = width;
                 this.activity.videoHeight = height;
-                this.activity.applyVideoScale();
+                this.activity.applyVideoTransform();
                 break;
         }
     }
