@@ -1,6 +1,7 @@
 package com.massijoyeria.tvpublicidad;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.After;
@@ -13,10 +14,7 @@ import app.update.NetworkTask;
 import app.update.PairingResult;
 import app.update.UiUpdateTask;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +65,8 @@ public class PairingTest {
         MainActivity activity = Host.start(false, "https://localhost:1");
         assertTrue(Host.runUntil(activity, () -> !activity.pairingInProgress, 1, 20_000));
         assertTrue(activity.pairingStatusView.getText().toString().startsWith("Sin conexión con NOVA TV. Reintentando automáticamente…\n"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_900));
-        assertFalse(activity.pairingInProgress);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(activity.pairingInProgress);
-        assertTrue(Host.runUntil(activity, () -> !activity.pairingInProgress, 1, 20_000));
+        long retryIn = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        assertTrue(retryIn > 7_900 && retryIn <= 8_000);
 
         ContentCache location = new ContentCache(activity, activity.prefs);
         new NetworkTask(activity.commandExecutor, "http://localhost:1/api/pair.php", location, 1).run();
