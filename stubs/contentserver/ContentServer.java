@@ -52,7 +52,8 @@ public final class ContentServer {
         public long codeIssuedAt;
         public boolean paired;
         public boolean unpaired;
-        public String channel = "principal";
+        // Empty until pairing sets it or the device first asks with its own channel.
+        public String channel = "";
         public String name = "";
         public String orientation = "landscape";
         public String token = "";
@@ -174,7 +175,7 @@ public final class ContentServer {
                     device.paired = true;
                     device.unpaired = false;
                     device.code = "";
-                    device.channel = query.getOrDefault("channel", device.channel);
+                    device.channel = query.getOrDefault("channel", device.channel.isEmpty() ? "principal" : device.channel);
                     device.name = query.getOrDefault("name", device.name);
                     device.orientation = query.getOrDefault("orientation", device.orientation);
                     send(exchange, 200, "text/plain", "Pantalla vinculada al canal " + device.channel + ".\n");
@@ -219,6 +220,7 @@ public final class ContentServer {
         }
         String body;
         synchronized (this) {
+            if (device.channel.isEmpty()) device.channel = query.getOrDefault("channel", "principal");
             String report = query.get("report");
             if (report != null) {
                 String line = report + " token=" + query.getOrDefault("token", "") + " revision=" + query.getOrDefault("revision", "")
