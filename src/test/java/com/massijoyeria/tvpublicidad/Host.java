@@ -3,17 +3,17 @@ package com.massijoyeria.tvpublicidad;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -62,6 +62,7 @@ public final class Host {
     public static MainActivity start(boolean paired, String site) throws Exception {
         server();
         prefs().edit().putString("site_url", site).putBoolean("paired", paired).apply();
+        decodeVideos();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
@@ -69,6 +70,27 @@ public final class Host {
     public static void stop() {
         if (controller != null && !controller.get().destroyed) controller.pause().stop().destroy();
         controller = null;
+    }
+
+    /** Whether a toast with this text was shown. */
+    public static boolean toasted(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (((TextView) toast.getView()).getText().toString().equals(text)) return true;
+        }
+        return false;
+    }
+
+    public static MainActivity synced(String channel) throws Exception {
+        prefs().edit().putString("channel", channel).apply();
+        MainActivity activity = start(true);
+        if (!waitFor(activity, () -> activity.syncTask == null && activity.currentPlaylist != null && activity.playlistIndex == 0)) {
+            throw new AssertionError("the channel did not play");
+        }
+        return activity;
+    }
+
+    public static void channel(String name, String json) throws Exception {
+        Files.writeString(server().contentDir.resolve("channels").resolve(name + ".json"), json);
     }
 
     /** A plain request to the stand-in, as its operator would make: the answer's body. */
@@ -99,14 +121,9 @@ public final class Host {
         }
     }
 
-    /** What a device would know of the cached videos: a duration for each. */
-    public static void registerMedia(MainActivity activity) {
-        File[] files = ((File) activity.mediaCache.cacheDir).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.getName().endsWith(".mp4")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
-            }
-        }
+    /** What a device's decoder would know of the cached videos: a duration for each. */
+    public static void decodeVideos() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
     }
 
     /** A started player draws its first frame, as a device's decoder would report. */
@@ -125,7 +142,6 @@ public final class Host {
         long last = System.currentTimeMillis();
         long end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            registerMedia(activity);
             long now = System.currentTimeMillis();
             looper.idleFor(java.time.Duration.ofMillis(stepMs > 0 ? stepMs : now - last));
             last = now;

@@ -32,6 +32,7 @@ public class Launch {
             Host.trust(Paths.get(System.getProperty("truststore", "stubs/data/keystore.p12")));
         }
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit().putString("site_url", site).apply();
+        Host.decodeVideos();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("seconds", 60) * 1000L;
         String[] last = {""};

@@ -2,14 +2,12 @@ package com.massijoyeria.tvpublicidad;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import app.update.ChannelUpdateTask;
 import app.update.ContentCache;
@@ -18,8 +16,6 @@ import app.update.Playlist;
 import app.update.UiUpdateTask;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -37,24 +33,9 @@ public class SyncTest {
         Host.stop();
     }
 
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
-    static MainActivity synced(String channel) throws Exception {
-        Host.prefs().edit().putString("channel", channel).apply();
-        MainActivity activity = Host.start(true);
-        assertTrue(Host.waitFor(activity, () -> activity.syncTask == null && activity.currentPlaylist != null && activity.playlistIndex == 0));
-        return activity;
-    }
-
-    static void channel(String name, String json) throws Exception {
-        Files.writeString(Host.server().contentDir.resolve("channels").resolve(name + ".json"), json);
-    }
-
     @Test
     public void pairedScreenSyncsTheChannelAndSkipsAnUnchangedRevision() throws Exception {
-        MainActivity activity = synced("principal");
+        MainActivity activity = Host.synced("principal");
         File[] cached = ((File) activity.mediaCache.cacheDir).listFiles();
         // The image, its image layer, the video and four product pictures.
         assertEquals(7, cached.length);
@@ -73,20 +54,20 @@ public class SyncTest {
 
     @Test
     public void restartWithTheServerDownPlaysTheSavedPlaylist() throws Exception {
-        synced("principal");
+        Host.synced("principal");
         Host.stop();
         MainActivity activity = Host.start(true, "https://localhost:1");
         assertEquals(3, activity.currentPlaylist.items.size());
         assertEquals(0, activity.playlistIndex);
         assertTrue(Host.waitFor(activity, () -> activity.syncTask == null));
-        assertEquals("Sin conexión · usando contenido guardado", toast());
+        assertTrue(Host.toasted("Sin conexión · usando contenido guardado"));
     }
 
     @Test
     public void failedMediaIsSkippedAndAnEmptyResultIsAnError() throws Exception {
-        channel("roto", "{\"channel\":\"roto\",\"items\":[{\"id\":\"a\",\"type\":\"image\",\"url\":\"portada.png\"},"
+        Host.channel("roto", "{\"channel\":\"roto\",\"items\":[{\"id\":\"a\",\"type\":\"image\",\"url\":\"portada.png\"},"
                 + "{\"id\":\"b\",\"type\":\"image\",\"title\":\"Falta\",\"url\":\"no-existe.png\"}]}");
-        MainActivity activity = synced("roto");
+        MainActivity activity = Host.synced("roto");
         assertEquals(1, activity.currentPlaylist.items.size());
         assertEquals("", activity.currentPlaylist.revision);
         JSONObject saved = new JSONObject(ContentCache.readText((File) activity.mediaCache.playlistFile));
@@ -95,7 +76,7 @@ public class SyncTest {
         Host.stop();
         ((File) activity.mediaCache.playlistFile).delete();
 
-        channel("vacio", "{\"items\":[{\"type\":\"image\",\"url\":\"no-existe.png\"}]}");
+        Host.channel("vacio", "{\"items\":[{\"type\":\"image\",\"url\":\"no-existe.png\"}]}");
         MainActivity empty = Host.start(true, "https://localhost:1");
         assertTrue(Host.waitFor(empty, () -> empty.syncTask == null));
         new ChannelUpdateTask(empty.commandExecutor, Host.server().baseUrl() + "/api/playlist.php?device=x&channel=vacio",
@@ -107,11 +88,11 @@ public class SyncTest {
 
     @Test
     public void newRevisionWaitsForTheEndOfTheRound() throws Exception {
-        MainActivity activity = synced("principal");
+        MainActivity activity = Host.synced("principal");
         Playlist next = Playlist.parse("{\"revision\":\"r2\",\"items\":[]}");
         new UiUpdateTask(new LoadRequest(activity, "", false), next, 10).run();
         assertSame(next, activity.pendingPlaylist);
-        assertEquals("Contenido nuevo listo; se aplicará al cerrar la vuelta completa.", toast());
+        assertTrue(Host.toasted("Contenido nuevo listo; se aplicará al cerrar la vuelta completa."));
         assertNotEquals(next, activity.currentPlaylist);
         activity.playItem(activity.currentPlaylist.items.size(), false);
         assertSame(next, activity.currentPlaylist);
@@ -120,7 +101,7 @@ public class SyncTest {
 
     @Test
     public void forbiddenSyncUnpairsAndRefreshFollowsThePlaylistPeriod() throws Exception {
-        MainActivity activity = synced("principal");
+        MainActivity activity = Host.synced("principal");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
         assertTrue(activity.mainHandler.hasCallbacks(activity.refreshRunnable));
         assertNull(activity.syncTask);
