@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static final int VIDEO_MS = 6_000;
-    private static ContentServer server;
+    static ContentServer server;
     private static ActivityController<MainActivity> controller;
 
     /** The stand-in, started once, on a copy of the sample content that tests may change. */
