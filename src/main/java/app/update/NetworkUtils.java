@@ -33,9 +33,9 @@ public final class NetworkUtils {
     // Image and catalog decoding.
     public final ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
 
-    /** Sends one sync report (report=status, token=token) in the background. */
+    /** Sends one sync report (report=status, token=token) in the background, unless shut down. */
     public void submitRequest(String endpoint, String token, String status, String revision, String error) {
-        requestExecutor.execute(new ChannelUpdateTask(endpoint, status, token, revision, error, 2));
+        if (!requestExecutor.isShutdown()) requestExecutor.execute(new ChannelUpdateTask(endpoint, status, token, revision, error, 2));
     }
 
     public void shutdown() {
