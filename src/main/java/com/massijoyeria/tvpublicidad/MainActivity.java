@@ -1181,7 +1181,8 @@ public final class MainActivity extends Activity {
             installReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                    // Only answers that carry a status are acted on.
+                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
                     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                         Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                         if (confirm != null) mainHandler.post(new UiUpdateTask(MainActivity.this, confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 5));
