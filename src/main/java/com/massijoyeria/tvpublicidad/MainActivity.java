@@ -453,7 +453,8 @@ public final class MainActivity extends Activity {
 
     /** End of every sync: the command's report, the stored result, then the queued command. */
     public static void reportSyncResult(MainActivity activity, String token, boolean ok, String revision, String error) {
-        activity.syncTask = null;
+        // A sync started after this one finished its work keeps running.
+        if (activity.syncTask != null && activity.syncTask.isDone()) activity.syncTask = null;
         if (isHex32(token)) {
             activity.commandExecutor.submitRequest(activity.buildStatusUrl(), token, ok ? "completed" : "failed", revision, error);
             if (ok) {

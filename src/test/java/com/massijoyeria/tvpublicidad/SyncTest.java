@@ -102,6 +102,8 @@ public class SyncTest {
     @Test
     public void forbiddenSyncUnpairsAndRefreshFollowsThePlaylistPeriod() throws Exception {
         MainActivity activity = Host.synced("principal");
+        // The end of a sync sets the next plain refresh at the playlist's period.
+        MainActivity.reportSyncResult(activity, "", true, activity.currentPlaylist.revision, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
         assertTrue(activity.mainHandler.hasCallbacks(activity.refreshRunnable));
         assertNull(activity.syncTask);
