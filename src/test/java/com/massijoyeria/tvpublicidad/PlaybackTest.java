@@ -139,7 +139,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void cutStaleStepsLoopsAndFailures() throws Exception {
+    public void cutStaleStepsAndFailures() throws Exception {
         Host.channel("corte", String.format(VIDEOS, "corte", "cut"));
         MainActivity activity = Host.synced("corte");
         assertEquals(0L, activity.transitionDurationMs());
@@ -165,10 +165,11 @@ public class PlaybackTest {
         shadowOf(activity.mainPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle(1);
         assertTrue(Host.toasted("El video “Dos” no pudo reproducirse."));
+    }
 
+    @Test
+    public void aSingleVideoLoops() throws Exception {
         Host.channel("uno", "{\"channel\":\"uno\",\"items\":[{\"id\":\"v\",\"type\":\"video\",\"url\":\"video.mp4\"}]}");
-        Host.stop();
-        ((java.io.File) activity.mediaCache.playlistFile).delete();
         MainActivity single = Host.synced("uno");
         assertTrue(Host.waitFor(single, () -> single.mainPlayer != null && single.mainPlayer.isPlaying()));
         assertTrue(single.mainPlayer.isLooping());

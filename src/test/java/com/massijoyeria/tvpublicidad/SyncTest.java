@@ -64,7 +64,7 @@ public class SyncTest {
     }
 
     @Test
-    public void failedMediaIsSkippedAndAnEmptyResultIsAnError() throws Exception {
+    public void failedMediaIsSkipped() throws Exception {
         Host.channel("roto", "{\"channel\":\"roto\",\"items\":[{\"id\":\"a\",\"type\":\"image\",\"url\":\"portada.png\"},"
                 + "{\"id\":\"b\",\"type\":\"image\",\"title\":\"Falta\",\"url\":\"no-existe.png\"}]}");
         MainActivity activity = Host.synced("roto");
@@ -73,9 +73,10 @@ public class SyncTest {
         JSONObject saved = new JSONObject(ContentCache.readText((File) activity.mediaCache.playlistFile));
         assertEquals(1, saved.getJSONArray("items").length());
         assertEquals("", saved.getString("revision"));
-        Host.stop();
-        ((File) activity.mediaCache.playlistFile).delete();
+    }
 
+    @Test
+    public void channelWithNothingToPlayIsAnError() throws Exception {
         Host.channel("vacio", "{\"items\":[{\"type\":\"image\",\"url\":\"no-existe.png\"}]}");
         MainActivity empty = Host.start(true, "https://localhost:1");
         assertTrue(Host.waitFor(empty, () -> empty.syncTask == null));
