@@ -133,16 +133,21 @@ public final class Host {
         }
     }
 
+    /** The wall clock: System.currentTimeMillis() here would read Robolectric's clock. */
+    public static long realTime() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
     /**
      * Runs the main looper until done or timeoutMs of real time, its clock moving stepMs at a time,
      * or with the real time when stepMs is 0.
      */
     public static boolean runUntil(MainActivity activity, BooleanSupplier done, long stepMs, long timeoutMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long last = System.currentTimeMillis();
+        long last = realTime();
         long end = last + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            long now = System.currentTimeMillis();
+        while (realTime() < end) {
+            long now = realTime();
             looper.idleFor(java.time.Duration.ofMillis(stepMs > 0 ? stepMs : now - last));
             last = now;
             if (done.getAsBoolean()) return true;

@@ -9,11 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.update.MediaItem;
 
 import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): MainActivity under Robolectric, its host here, run in real time
@@ -34,17 +36,30 @@ public class Launch {
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit().putString("site_url", site).apply();
         Host.decodeVideos();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("seconds", 60) * 1000L;
+        long end = Host.realTime() + Long.getLong("seconds", 60) * 1000L;
         String[] last = {""};
-        long start = System.currentTimeMillis();
+        int[] shownToasts = {0};
+        long start = Host.realTime();
+        // Frames follow the clock, which follows the wall clock; each player reports its first frame once.
+        ShadowChoreographer.setPaused(true);
+        android.media.MediaPlayer[] rendered = {null};
         Host.runUntil(activity, () -> {
-            Host.renderFirstFrame(activity.mainPlayer);
+            if (activity.mainPlayer != rendered[0] && activity.mainPlayer != null && activity.mainPlayer.isPlaying()) {
+                rendered[0] = activity.mainPlayer;
+                Host.renderFirstFrame(rendered[0]);
+            }
+            java.util.List<android.widget.Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+            if (toasts.size() > shownToasts[0]) {
+                shownToasts[0] = toasts.size();
+                System.out.printf("[%5.1f s] aviso: %s%n", (Host.realTime() - start) / 1000.0,
+                        ((TextView) toasts.get(toasts.size() - 1).getView()).getText());
+            }
             String screen = describe(activity);
             if (!screen.equals(last[0])) {
                 last[0] = screen;
-                System.out.printf("[%5.1f s] %s%n", (System.currentTimeMillis() - start) / 1000.0, screen);
+                System.out.printf("[%5.1f s] %s%n", (Host.realTime() - start) / 1000.0, screen);
             }
-            return System.currentTimeMillis() >= end;
+            return Host.realTime() >= end;
         }, 0, Long.MAX_VALUE / 4);
         activity.finish();
     }
@@ -56,10 +71,8 @@ public class Launch {
         MediaItem item = activity.currentItem();
         StringBuilder texts = new StringBuilder();
         collect(activity.rootLayout, texts);
-        CharSequence toast = ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView()).getText();
         return "capa: " + layer + " | reproduce: " + (item == null ? "-" : (activity.playlistIndex + 1) + " " + item.kind + " «" + item.label + "»")
-                + " | textos:" + texts + (toast == null ? "" : " | aviso: " + toast);
+                + " | textos:" + texts;
     }
 
     private static void collect(View view, StringBuilder texts) {

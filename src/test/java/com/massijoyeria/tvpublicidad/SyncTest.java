@@ -19,6 +19,7 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -103,14 +104,15 @@ public class SyncTest {
     @Test
     public void forbiddenSyncUnpairsAndRefreshFollowsThePlaylistPeriod() throws Exception {
         MainActivity activity = Host.synced("principal");
-        // The end of a sync sets the next plain refresh at the playlist's period.
+        // The end of a sync sets the next plain refresh at the playlist's period; with the server
+        // down, that refresh shows up as the offline notice.
+        activity.prefs.edit().putString("site_url", "https://localhost:1").apply();
         MainActivity.reportSyncResult(activity, "", true, activity.currentPlaylist.revision, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
         assertTrue(activity.mainHandler.hasCallbacks(activity.refreshRunnable));
-        assertNull(activity.syncTask);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100));
-        assertNotNull(activity.syncTask);
-        assertTrue(Host.waitFor(activity, () -> activity.syncTask == null));
+        assertFalse(Host.toasted("Sin conexión · usando contenido guardado"));
+        assertTrue(Host.runUntil(activity, () -> Host.toasted("Sin conexión · usando contenido guardado"), 1, 10_000));
+        activity.prefs.edit().putString("site_url", Host.server().baseUrl()).apply();
 
         Host.operator("/operator/unpair?device=" + activity.prefs.getString("device_id", ""));
         activity.fetchPlaylistNow(true);
