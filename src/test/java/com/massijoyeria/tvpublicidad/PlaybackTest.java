@@ -20,6 +20,7 @@ import app.update.MediaItem;
 import app.update.PlaybackStep;
 import app.update.Playlist;
 import app.update.PreparedListener;
+import app.update.SurfaceListener;
 import app.update.ViewUpdateTask;
 
 import java.time.Duration;
@@ -165,6 +166,9 @@ public class PlaybackTest {
         shadowOf(activity.mainPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle(1);
         assertTrue(Host.toasted("El video “Dos” no pudo reproducirse."));
+        // A lost surface releases the player drawing to it.
+        new SurfaceListener(activity, activity.videoViewA).onSurfaceTextureDestroyed(null);
+        assertNull(activity.mainPlayer);
     }
 
     @Test
