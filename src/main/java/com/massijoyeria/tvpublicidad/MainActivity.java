@@ -713,22 +713,20 @@ public final class MainActivity extends Activity {
 
     /** Stops the cover's fade without running what its end would do. */
     private void cancelCover() {
-        Animator animator = coverAnimator;
+        stopQuietly(coverAnimator);
         coverAnimator = null;
-        if (animator != null) {
-            animator.removeAllListeners();
-            animator.cancel();
-        }
     }
 
     private void cancelFadeAnimator() {
-        ValueAnimator animator = fadeAnimator;
+        stopQuietly(fadeAnimator);
         fadeAnimator = null;
-        if (animator != null) {
-            animator.removeAllListeners();
-            animator.removeAllUpdateListeners();
-            animator.cancel();
-        }
+    }
+
+    private static void stopQuietly(Animator animator) {
+        if (animator == null) return;
+        animator.removeAllListeners();
+        if (animator instanceof ValueAnimator) ((ValueAnimator) animator).removeAllUpdateListeners();
+        animator.cancel();
     }
 
     /** One item loops; otherwise the advance comes early enough for the transition to overlap the end. */
