@@ -884,7 +884,13 @@ public final class MainActivity extends Activity {
     public void showOverlays(MediaItem item, int generation, long durationMs) {
         int width = stageWidth();
         int height = stageHeight();
+        // Layer times count from the clip's start: the part of a video already played comes off.
+        long played = item.isVideo() && mainPlayer != null ? mainPlayer.getCurrentPosition() : 0;
+        long clipMs = played + durationMs;
         for (OverlayLayer layer : item.layers) {
+            long start = Math.max(0, Math.min(layer.paddingTop, clipMs) - played);
+            long end = (layer.paddingRight > 0 ? Math.min(layer.paddingRight, clipMs) : clipMs) - played;
+            if (end < 0) continue;
             View view;
             if ("image".equals(layer.type)) {
                 Bitmap bitmap = decodeScaledBitmap(layer.cachedFile, width * layer.width / 100, height);
@@ -918,8 +924,6 @@ public final class MainActivity extends Activity {
             params.topMargin = height * layer.y / 100;
             view.setAlpha(0f);
             contentLayer.addView(view, params);
-            long start = Math.min(layer.paddingTop, durationMs);
-            long end = layer.paddingRight > 0 ? Math.min(layer.paddingRight, durationMs) : durationMs;
             postFrameRunnable(new ViewUpdateTask(this, generation, view, layer, 0), start);
             postFrameRunnable(new ViewUpdateTask(this, generation, view, layer, 1), Math.max(start, end - layer.paddingLeft));
             postFrameRunnable(new UiUpdateTask(this, view, 7), Math.max(start, end));

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest {
     static final String VIDEOS = "{\"channel\":\"%s\",\"transitionStyle\":\"%s\",\"transitionMs\":500,\"volume\":40,\"items\":["
             + "{\"id\":\"v1\",\"type\":\"video\",\"title\":\"Uno\",\"url\":\"video.mp4\"},"
-            + "{\"id\":\"v2\",\"type\":\"video\",\"title\":\"Dos\",\"url\":\"video.mp4\"},"
+            + "{\"id\":\"v2\",\"type\":\"video\",\"title\":\"Dos\",\"url\":\"video.mp4\",\"layers\":[{\"type\":\"text\",\"text\":\"Segundo clip\",\"endMs\":2000}]},"
             + "{\"id\":\"i\",\"type\":\"image\",\"url\":\"portada.png\"}]}";
 
     @After
@@ -136,6 +136,10 @@ public class PlaybackTest {
         assertEquals(1f, activity.videoViewA.getAlpha(), 0f);
         assertEquals(0f, activity.videoViewB.getAlpha(), 0f);
         assertEquals(0.4f, shadowOf(second).getLeftVolume(), 0.001f);
+        // The layer timed 0 to 2000 ms counts from the clip's start, not from the crossfade's end.
+        assertEquals(1, activity.contentLayer.getChildCount());
+        assertTrue(Host.waitFor(activity, () -> activity.contentLayer.getChildCount() == 0));
+        assertTrue(second.getCurrentPosition() < 2100);
         assertTrue(Host.waitFor(activity, () -> activity.playlistIndex == 2 && activity.mainPlayer == null));
     }
 
