@@ -414,6 +414,9 @@ public final class MainActivity extends Activity {
     // ---------------------------------------------------------------- pairing
 
     public void showSetupLayer() {
+        // An earlier code can't pair with the server now set: the placeholder stands until a new one comes.
+        pairingCodeView.setText("···   ···");
+        qrView.setImageDrawable(null);
         setupLayer.setVisibility(View.VISIBLE);
         setupLayer.bringToFront();
         if (pairingOverlay != null) pairingOverlay.bringToFront();

@@ -15,6 +15,7 @@ import app.update.PairingResult;
 import app.update.UiUpdateTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,10 @@ public class PairingTest {
         assertEquals("123   456", activity.pairingCodeView.getText().toString());
         new UiUpdateTask(location, new PairingResult(false, "12345", "", "", "", ""), 8).run();
         assertEquals("123   456", activity.pairingCodeView.getText().toString());
+        // Shown again (first start, a 403 or a server change), the screen drops the old code and QR.
+        activity.showSetupLayer();
+        assertEquals("···   ···", activity.pairingCodeView.getText().toString());
+        assertNull(activity.qrView.getDrawable());
 
         activity.prefs.edit().putString("screen_name", "Recepción").apply();
         new UiUpdateTask(location, new PairingResult(true, "", "", "Canal Norte", "  ", "sideways"), 8).run();
