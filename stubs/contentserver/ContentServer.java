@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 public final class ContentServer {
     public static final String STORE_PASSWORD = "standin";
     private static final long CODE_LIFETIME_MS = 15 * 60 * 1000L;
-    private static final Pattern RELATIVE_URL = Pattern.compile("\"(url|imageUrl)\"\\s*:\\s*\"(?!https?://)([^\"]+)\"");
+    private static final Pattern RELATIVE_URL = Pattern.compile("\"(url|imageUrl)\"\\s*:\\s*\"(?![A-Za-z][A-Za-z0-9+.-]*:)([^\"]+)\"");
 
     /** What the stand-in knows of one screen. */
     public static final class Device {
@@ -51,7 +51,8 @@ public final class ContentServer {
         public long codeIssuedAt;
         public boolean paired;
         public boolean unpaired;
-        // Empty until pairing sets it or the device first asks with its own channel.
+        // Set by pairing, an operator move or the device's playlist request, the last one standing; a
+        // status request fills it while empty.
         public String channel = "";
         public String name = "";
         public String orientation = "landscape";
@@ -186,14 +187,20 @@ public final class ContentServer {
     }
 
     private void playlist(HttpExchange exchange, Map<String, String> query) throws IOException {
-        if (device(query.getOrDefault("device", "")).unpaired) {
+        Device device = device(query.getOrDefault("device", ""));
+        if (device.unpaired) {
             send(exchange, 403, "application/json", "{\"ok\":false,\"error\":\"Pantalla desvinculada.\"}");
             return;
         }
-        Path file = channelFile(query.getOrDefault("channel", "principal"));
+        String channel = query.getOrDefault("channel", "principal");
+        Path file = channelFile(channel);
         if (!Files.isRegularFile(file)) {
             send(exchange, 404, "application/json", "{\"ok\":false,\"error\":\"Canal desconocido.\"}");
             return;
+        }
+        // The channel the screen asks for becomes its channel, as an operator move or pairing does.
+        synchronized (this) {
+            device.channel = channel;
         }
         byte[] raw = Files.readAllBytes(file);
         String revision = sha256(raw);
@@ -203,7 +210,7 @@ public final class ContentServer {
             exchange.sendResponseHeaders(304, -1);
             return;
         }
-        // Relative media paths become absolute addresses on this server.
+        // Relative media paths (values without a scheme) become absolute addresses on this server.
         Matcher matcher = RELATIVE_URL.matcher(new String(raw, StandardCharsets.UTF_8));
         String json = matcher.replaceAll(match -> Matcher.quoteReplacement("\"" + match.group(1) + "\":\"" + base + "/media/" + match.group(2) + "\""));
         json = json.replaceFirst("\\{", Matcher.quoteReplacement("{\"revision\":\"" + revision + "\","));
