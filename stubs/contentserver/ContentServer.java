@@ -239,7 +239,7 @@ public final class ContentServer {
             }
             Path file = channelFile(device.channel);
             String target = Files.isRegularFile(file) ? sha256(Files.readAllBytes(file)) : "";
-            body = "{\"token\":" + quote(device.token) + ",\"completedAt\":" + quote(device.completedAt) + ",\"channel\":"
+            body = "{\"token\":" + quote(device.token) + ",\"completedAt\":" + (device.completedAt.isEmpty() ? "null" : quote(device.completedAt)) + ",\"channel\":"
                     + quote(device.channel) + ",\"targetRevision\":" + quote(target) + "}";
         }
         send(exchange, 200, "application/json", body);

@@ -151,10 +151,10 @@ public final class NetworkTask implements Runnable {
                         throw new IllegalStateException("El servidor respondio HTTP " + responseCode + ".");
                     }
                     JSONObject statusPayload = new JSONObject(NetworkUtils.readSmallResponseBody(connection));
-                    // Any non-empty completedAt marks the command completed; its content is not
-                    // examined.
+                    // Any non-null, non-empty completedAt marks the command completed; its content
+                    // is not examined.
                     SyncStatus syncStatus = new SyncStatus(statusPayload.optString("token", ""),
-                            !statusPayload.optString("completedAt", "").isEmpty(),
+                            !statusPayload.isNull("completedAt") && !statusPayload.optString("completedAt", "").isEmpty(),
                             statusPayload.optString("channel", ""), statusPayload.optString("targetRevision", ""));
                     handler.post(new UiUpdateTask(location, syncStatus, 11));
                 } catch (Exception error) {

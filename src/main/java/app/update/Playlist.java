@@ -151,13 +151,13 @@ public final class Playlist {
                                         int color = Color.WHITE;
                                         try {
                                             color = Color.parseColor(lj.optString("color", "#FFFFFF"));
-                                        } catch (IllegalArgumentException e) {
+                                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                                             // Color no válido: se mantiene el blanco.
                                         }
                                         int shadowColor = Color.BLACK;
                                         try {
                                             shadowColor = Color.parseColor(lj.optString("shadowColor", "#000000"));
-                                        } catch (IllegalArgumentException e) {
+                                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                                             // Color no válido: se mantiene el negro.
                                         }
                                         // Numeric fields pass through OverlayLayer.clamp with the
@@ -245,7 +245,7 @@ public final class Playlist {
         int background = 0xFFF5F0E7;
         try {
             background = Color.parseColor(root.optString("background", "#F5F0E7"));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             // Color no válido: se mantiene el fondo por defecto.
         }
         String channel = root.optString("channel", "principal");

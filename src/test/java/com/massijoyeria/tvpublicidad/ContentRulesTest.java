@@ -36,7 +36,7 @@ public class ContentRulesTest {
             + "{\"id\":\"e\",\"type\":\"catalog\",\"products\":[]},"
             + "{\"id\":\"t\",\"type\":\"image\",\"url\":\"https://cdn.example/t.png\",\"durationSeconds\":900,\"layers\":["
             + "{\"type\":\"text\",\"text\":\" \"},{\"type\":\"text\",\"text\":\"Hola\",\"fontFamily\":\"serif\",\"fontWeight\":500,"
-            + "\"x\":120,\"enter\":\"spin\",\"color\":\"rojo\"}]}]}";
+            + "\"x\":120,\"enter\":\"spin\",\"color\":\"rojo\",\"shadowColor\":\"\"}]}]}";
 
     @Test
     public void parseDefaultsClampsAndDropsWhatItCannotPlay() throws Exception {
@@ -66,6 +66,7 @@ public class ContentRulesTest {
         assertEquals(95, titled.layers.get(0).x);
         assertEquals("fade", titled.layers.get(0).fontName);
         assertEquals(0xFFFFFFFF, titled.layers.get(0).delayMs);
+        assertEquals(0xFFF5F0E7, Playlist.parse("{\"background\":\"\"}").background);
         assertEquals("cut", Playlist.parse("{\"transitionStyle\":\"wipe\"}").transitionStyle);
         assertThrows(IllegalArgumentException.class, () -> Playlist.parse("{\"schema\":3}"));
     }
