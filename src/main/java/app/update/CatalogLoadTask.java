@@ -43,11 +43,11 @@ public final class CatalogLoadTask implements Runnable {
 
             int loadedCount = items.size();
             MediaItem entry = this.entry;
-            // durationSec is used as images per page and order as the minimum page count. Example:
-            // 5 images at 4 per page with order 1 give 2 pages and 8 slots.
-            int perPage = entry.durationSec;
+            // layoutCount is the number of images per page and pageCount the minimum page count.
+            // Example: 5 images at 4 per page with pageCount 1 give 2 pages and 8 slots.
+            int perPage = entry.layoutCount;
             int pages = (int) Math.ceil((double) loadedCount / perPage);
-            pages = Math.max(entry.order, pages);
+            pages = Math.max(entry.pageCount, pages);
             int totalSlots = pages * perPage;
             int available = items.size();
 
@@ -60,12 +60,12 @@ public final class CatalogLoadTask implements Runnable {
 
             activity.clearCatalogViews();
             activity.bitmapsToRecycle.addAll(this.bitmaps);
-            activity.contentLayer.setBackground(MainActivity.backgroundDrawable(entry.group));
-            // priority is seconds per page.
-            long delay = entry.priority * 1000L;
+            activity.contentLayer.setBackground(MainActivity.backgroundDrawable(entry.catalogTheme));
+            // Each page shows for durationSeconds.
+            long delay = entry.durationSeconds * 1000L;
             List pageItems = items.subList(0, Math.min(perPage, items.size()));
             List pageBitmaps = this.bitmaps.subList(0, Math.min(perPage, this.bitmaps.size()));
-            activity.showCatalogGrid(pageItems, pageBitmaps, entry.durationSec, entry.group, entry.enabled, entry.loop, false);
+            activity.showCatalogGrid(pageItems, pageBitmaps, entry.layoutCount, entry.catalogTheme, entry.showTitle, entry.showPrice, false);
             activity.contentLayer.setAlpha(1.0F);
             activity.contentLayer.setVisibility(View.VISIBLE);
 

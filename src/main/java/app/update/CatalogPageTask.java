@@ -39,10 +39,7 @@ public final class CatalogPageTask implements Runnable {
             List pageImages = this.images.subList(this.from, this.to);
             List pageBitmaps = this.bitmaps.subList(this.from, this.to);
             MediaItem entry = this.entry;
-            String group = entry.group;
-            boolean enabled = entry.enabled;
-
-            activity.showCatalogGrid(pageImages, pageBitmaps, entry.durationSec, group, enabled, entry.loop, true);
+            activity.showCatalogGrid(pageImages, pageBitmaps, entry.layoutCount, entry.catalogTheme, entry.showTitle, entry.showPrice, true);
         }
     }
 }

@@ -154,7 +154,7 @@ public final class ChannelUpdateTask implements Runnable {
                 MediaItem item = remote.items.get(index);
                 main.post(new SyncResultRunnable(
                     request,
-                    "Preparando " + (index + 1) + " de " + total + ": " + item.label, 1
+                    "Preparando " + (index + 1) + " de " + total + ": " + item.title, 1
                 ));
                 // A one-element array lets the listener update the last reported percent. Starting
                 // at -1 means the first progress value, even 0, is reported.
@@ -170,7 +170,7 @@ public final class ChannelUpdateTask implements Runnable {
                         reason = error.getClass().getSimpleName();
                     }
                     main.post(new SyncResultRunnable(
-                        request, "Se omitió “" + item.label + "”: " + reason.trim(), 1
+                        request, "Se omitió “" + item.title + "”: " + reason.trim(), 1
                     ));
                 }
             }

@@ -12,27 +12,27 @@ import java.util.List;
 public final class MediaItem {
     public final String key;
     public final String kind;
-    public final String label;
+    public final String title;
     public final String url;
     public final String version;
-    public final int priority;
-    public final String title;
+    public final int durationSeconds;
+    public final String fit;
     public final long sizeBytes;
-    public final int durationSec;
-    public final int order;
-    public final String group;
-    public final boolean enabled;
-    public final boolean loop;
+    public final int layoutCount;
+    public final int pageCount;
+    public final String catalogTheme;
+    public final boolean showTitle;
+    public final boolean showPrice;
     public final List<PlaylistProduct> products;
     public final List<OverlayLayer> layers;
     public File cachedFile;
 
-    public MediaItem(String key, String kind, String label, String url, String version, int priority, String title, long sizeBytes, int durationSec, int order, String group, boolean enabled, boolean loop, ArrayList<PlaylistProduct> products, ArrayList<OverlayLayer> layers) {
-        this.key = key; this.kind = kind; this.label = label; this.url = url;
-        this.version = version; this.priority = priority; this.title = title;
-        this.sizeBytes = sizeBytes; this.durationSec = durationSec;
-        this.order = order; this.group = group; this.enabled = enabled;
-        this.loop = loop;
+    public MediaItem(String key, String kind, String title, String url, String version, int durationSeconds, String fit, long sizeBytes, int layoutCount, int pageCount, String catalogTheme, boolean showTitle, boolean showPrice, ArrayList<PlaylistProduct> products, ArrayList<OverlayLayer> layers) {
+        this.key = key; this.kind = kind; this.title = title; this.url = url;
+        this.version = version; this.durationSeconds = durationSeconds; this.fit = fit;
+        this.sizeBytes = sizeBytes; this.layoutCount = layoutCount;
+        this.pageCount = pageCount; this.catalogTheme = catalogTheme; this.showTitle = showTitle;
+        this.showPrice = showPrice;
         // Read-only views over the passed lists, so later changes to those lists still show
         // through. A null list throws here.
         this.products = Collections.unmodifiableList(products);

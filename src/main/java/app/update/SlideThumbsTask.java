@@ -31,9 +31,9 @@ public final class SlideThumbsTask implements Runnable {
         ArrayList<Bitmap> loadedBitmaps = new ArrayList<>();
         MediaItem current = this.slideSet;
         boolean isPortrait = MainActivity.isPortraitOrientation(mainActivity.orientation);
-        int columns = MainActivity.columnsFor(current.durationSec, isPortrait);
+        int columns = MainActivity.columnsFor(current.layoutCount, isPortrait);
         // Rows are rounded up and never below 1, e.g. 7 tiles in 3 columns gives 3 rows.
-        int rows = Math.max(1, (int) Math.ceil(((double) current.durationSec) / columns));
+        int rows = Math.max(1, (int) Math.ceil(((double) current.layoutCount) / columns));
         // Decode each image at roughly the size of one grid cell
         int targetWidth = Math.max(320, mainActivity.getResources().getDisplayMetrics().widthPixels / columns);
         // For example, 1920 px across 4 columns gives 480 px per cell. Cells are never decoded

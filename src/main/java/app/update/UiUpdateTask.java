@@ -127,7 +127,7 @@ public final class UiUpdateTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) first;
                 MediaItem mediaItem = (MediaItem) second;
                 mainActivity.getClass();
-                mainActivity.showPlaybackError("El video \u201c" + mediaItem.label + "\u201d no pudo reproducirse.");
+                mainActivity.showPlaybackError("El video \u201c" + mediaItem.title + "\u201d no pudo reproducirse.");
                 break;
             }
             case 7: {

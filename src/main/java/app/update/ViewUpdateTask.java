@@ -58,7 +58,7 @@ public final class ViewUpdateTask implements Runnable {
                 if (!activity.destroyed && activity.transitionToken == this.generation) {
                     MediaItem item = (MediaItem) this.data;
                     if (bitmap == null) {
-                        activity.showPlaybackError("No fue posible abrir la imagen “" + item.label + "”.");
+                        activity.showPlaybackError("No fue posible abrir la imagen “" + item.title + "”.");
                         return;
                     }
 
@@ -70,7 +70,7 @@ public final class ViewUpdateTask implements Runnable {
                     ImageView.ScaleType scaleType;
                     // "contain" fits the whole image inside the view. Any other value fills the
                     // view and crops.
-                    if ("contain".equals(item.title)) {
+                    if ("contain".equals(item.fit)) {
                         scaleType = ImageView.ScaleType.CENTER_INSIDE;
                     } else {
                         scaleType = ImageView.ScaleType.CENTER_CROP;
@@ -85,9 +85,8 @@ public final class ViewUpdateTask implements Runnable {
                     // Both video views are hidden so only the image shows.
                     activity.videoViewA.setAlpha(0.0F);
                     activity.videoViewB.setAlpha(0.0F);
-                    // priority is in seconds, e.g. 8 gives 8000 ms, shared by the overlays and the
-                    // fade-out.
-                    long duration = item.priority * 1000L;
+                    // durationSeconds 8 gives 8000 ms, shared by the overlays and the fade-out.
+                    long duration = item.durationSeconds * 1000L;
                     activity.showOverlays(item, this.generation, duration);
                     activity.fadeOutItem(this.generation, duration, true);
                     return;

@@ -71,7 +71,7 @@ public class Launch {
         MediaItem item = activity.currentItem();
         StringBuilder texts = new StringBuilder();
         collect(activity.rootLayout, texts);
-        return "capa: " + layer + " | reproduce: " + (item == null ? "-" : (activity.playlistIndex + 1) + " " + item.kind + " «" + item.label + "»")
+        return "capa: " + layer + " | reproduce: " + (item == null ? "-" : (activity.playlistIndex + 1) + " " + item.kind + " «" + item.title + "»")
                 + " | textos:" + texts;
     }
 
