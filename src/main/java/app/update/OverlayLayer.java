@@ -9,37 +9,37 @@ import java.io.File;
 public final class OverlayLayer {
     public final String key;
     public final String type;
-    public final String label;
+    public final String text;
     public final String url;
     public final String version;
     public final long sizeBytes;
     public final int x;
     public final int y;
     public final int width;
-    public final String text;
+    public final String fontFamily;
     public final int fontSize;
+    public final int fontWeight;
+    public final boolean fontItalic;
+    public final String textAlign;
     public final int color;
-    public final boolean visible;
-    public final String animation;
-    public final int delayMs;
-    public final int durationMs;
-    public final float alpha;
-    public final String fontName;
-    public final String align;
-    public final int paddingLeft;
-    public final int paddingTop;
-    public final int paddingRight;
+    public final int shadowColor;
+    public final float shadowRadius;
+    public final String enterAnimation;
+    public final String exitAnimation;
+    public final int transitionMs;
+    public final int startMs;
+    public final int endMs;
     public File cachedFile;
 
-    public OverlayLayer(String key, String type, String label, String url, String version, long sizeBytes, int x, int y, int width, String text, int fontSize, int color, boolean visible, String animation, int delayMs, int durationMs, float alpha, String fontName, String align, int paddingLeft, int paddingTop, int paddingRight) {
-        this.key = key; this.type = type; this.label = label; this.url = url;
+    public OverlayLayer(String key, String type, String text, String url, String version, long sizeBytes, int x, int y, int width, String fontFamily, int fontSize, int fontWeight, boolean fontItalic, String textAlign, int color, int shadowColor, float shadowRadius, String enterAnimation, String exitAnimation, int transitionMs, int startMs, int endMs) {
+        this.key = key; this.type = type; this.text = text; this.url = url;
         this.version = version; this.sizeBytes = sizeBytes; this.x = x; this.y = y;
-        this.width = width; this.text = text; this.fontSize = fontSize;
-        this.color = color; this.visible = visible;
-        this.animation = animation; this.delayMs = delayMs;
-        this.durationMs = durationMs; this.alpha = alpha; this.fontName = fontName;
-        this.align = align; this.paddingLeft = paddingLeft;
-        this.paddingTop = paddingTop; this.paddingRight = paddingRight;
+        this.width = width; this.fontFamily = fontFamily; this.fontSize = fontSize;
+        this.fontWeight = fontWeight; this.fontItalic = fontItalic;
+        this.textAlign = textAlign; this.color = color;
+        this.shadowColor = shadowColor; this.shadowRadius = shadowRadius; this.enterAnimation = enterAnimation;
+        this.exitAnimation = exitAnimation; this.transitionMs = transitionMs;
+        this.startMs = startMs; this.endMs = endMs;
     }
 
     /**

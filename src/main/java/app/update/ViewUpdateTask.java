@@ -35,9 +35,8 @@ public final class ViewUpdateTask implements Runnable {
                 MainActivity activity = this.activity;
                 if (this.generation == activity.transitionToken && !activity.destroyed) {
                     OverlayLayer layer = (OverlayLayer) this.data;
-                    // paddingLeft serves as the animation duration.
-                    long duration = layer.paddingLeft;
-                    activity.animateTransition((View) this.target, layer.fontName, true, duration);
+                    long duration = layer.transitionMs;
+                    activity.animateTransition((View) this.target, layer.enterAnimation, true, duration);
                 }
                 return;
             }
@@ -45,9 +44,8 @@ public final class ViewUpdateTask implements Runnable {
                 MainActivity activity = this.activity;
                 if (this.generation == activity.transitionToken && !activity.destroyed) {
                     OverlayLayer layer = (OverlayLayer) this.data;
-                    long duration = layer.paddingLeft;
-                    // The out animation passes align where the in animation passes fontName.
-                    activity.animateTransition((View) this.target, layer.align, false, duration);
+                    long duration = layer.transitionMs;
+                    activity.animateTransition((View) this.target, layer.exitAnimation, false, duration);
                 }
                 return;
             }

@@ -891,8 +891,8 @@ public final class MainActivity extends Activity {
         long played = item.isVideo() && mainPlayer != null ? mainPlayer.getCurrentPosition() : 0;
         long clipMs = played + durationMs;
         for (OverlayLayer layer : item.layers) {
-            long start = Math.max(0, Math.min(layer.paddingTop, clipMs) - played);
-            long end = (layer.paddingRight > 0 ? Math.min(layer.paddingRight, clipMs) : clipMs) - played;
+            long start = Math.max(0, Math.min(layer.startMs, clipMs) - played);
+            long end = (layer.endMs > 0 ? Math.min(layer.endMs, clipMs) : clipMs) - played;
             if (end < 0) continue;
             View view;
             if ("image".equals(layer.type)) {
@@ -906,20 +906,20 @@ public final class MainActivity extends Activity {
                 view = image;
             } else {
                 TextView text = new TextView(this);
-                text.setText(layer.label);
-                boolean serif = switch (layer.text) {
+                text.setText(layer.text);
+                boolean serif = switch (layer.fontFamily) {
                     case "playfair-display", "cinzel", "great-vibes", "marcellus", "cormorant-garamond",
                          "libre-baskerville", "dm-serif-display", "bodoni-moda" -> true;
                     default -> false;
                 };
-                int style = (layer.color >= 600 ? Typeface.BOLD : Typeface.NORMAL) | (layer.visible ? Typeface.ITALIC : 0);
+                int style = (layer.fontWeight >= 600 ? Typeface.BOLD : Typeface.NORMAL) | (layer.fontItalic ? Typeface.ITALIC : 0);
                 text.setTypeface(Typeface.create(serif ? Typeface.SERIF : Typeface.SANS_SERIF, style));
                 // Sizes are given for a 1080-pixel short side.
                 text.setTextSize(TypedValue.COMPLEX_UNIT_PX, layer.fontSize * Math.min(width, height) / 1080f);
-                text.setTextColor(layer.delayMs);
-                text.setShadowLayer(layer.alpha, 0f, layer.alpha / 3f, layer.durationMs);
-                text.setGravity("center".equals(layer.animation) ? Gravity.CENTER_HORIZONTAL
-                        : "right".equals(layer.animation) ? Gravity.END : Gravity.START);
+                text.setTextColor(layer.color);
+                text.setShadowLayer(layer.shadowRadius, 0f, layer.shadowRadius / 3f, layer.shadowColor);
+                text.setGravity("center".equals(layer.textAlign) ? Gravity.CENTER_HORIZONTAL
+                        : "right".equals(layer.textAlign) ? Gravity.END : Gravity.START);
                 view = text;
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width * layer.width / 100, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -928,7 +928,7 @@ public final class MainActivity extends Activity {
             view.setAlpha(0f);
             contentLayer.addView(view, params);
             postFrameRunnable(new ViewUpdateTask(this, generation, view, layer, 0), start);
-            postFrameRunnable(new ViewUpdateTask(this, generation, view, layer, 1), Math.max(start, end - layer.paddingLeft));
+            postFrameRunnable(new ViewUpdateTask(this, generation, view, layer, 1), Math.max(start, end - layer.transitionMs));
             postFrameRunnable(new UiUpdateTask(this, view, 7), Math.max(start, end));
         }
     }

@@ -61,11 +61,11 @@ public class ContentRulesTest {
         MediaItem titled = playlist.items.get(2);
         assertEquals(300, titled.durationSeconds);
         assertEquals(1, titled.layers.size());
-        assertEquals("libre-baskerville", titled.layers.get(0).text);
-        assertEquals(700, titled.layers.get(0).color);
+        assertEquals("libre-baskerville", titled.layers.get(0).fontFamily);
+        assertEquals(700, titled.layers.get(0).fontWeight);
         assertEquals(95, titled.layers.get(0).x);
-        assertEquals("fade", titled.layers.get(0).fontName);
-        assertEquals(0xFFFFFFFF, titled.layers.get(0).delayMs);
+        assertEquals("fade", titled.layers.get(0).enterAnimation);
+        assertEquals(0xFFFFFFFF, titled.layers.get(0).color);
         assertEquals(0xFFF5F0E7, Playlist.parse("{\"background\":\"\"}").background);
         assertEquals("cut", Playlist.parse("{\"transitionStyle\":\"wipe\"}").transitionStyle);
         assertThrows(IllegalArgumentException.class, () -> Playlist.parse("{\"schema\":3}"));
