@@ -18,12 +18,12 @@ public final class ImageLoader implements Runnable {
     public final MainActivity activity;
 
     public final MediaItem item;
-    public final int index;
+    public final int generation;
 
-    public ImageLoader(MainActivity activity, MediaItem item, int index) {
+    public ImageLoader(MainActivity activity, MediaItem item, int generation) {
         this.activity = activity;
         this.item = item;
-        this.index = index;
+        this.generation = generation;
     }
 
     @Override
@@ -104,8 +104,7 @@ public final class ImageLoader implements Runnable {
             }
         }
 
-        // index goes into the generation slot that the main-thread task compares with
-        // transitionToken.
-        activity.mainHandler.post(new ViewUpdateTask(activity, this.index, bitmap, item, 2));
+        // The main-thread task compares generation with transitionToken.
+        activity.mainHandler.post(new ViewUpdateTask(activity, this.generation, bitmap, item, 2));
     }
 }

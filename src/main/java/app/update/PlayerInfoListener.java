@@ -6,18 +6,18 @@ import com.massijoyeria.tvpublicidad.MainActivity;
 
 public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
     public final MainActivity activity;
-    public final int index;
+    public final int generation;
 
-    public PlayerInfoListener(MainActivity activity, int index) {
+    public PlayerInfoListener(MainActivity activity, int generation) {
         this.activity = activity;
-        this.index = index;
+        this.generation = generation;
     }
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int i) {
         // Only the first rendered frame is acted on. Returning false leaves the event unhandled.
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            this.activity.mainHandler.post(new ProgressTask(this.activity, this.index, 1));
+            this.activity.mainHandler.post(new ProgressTask(this.activity, this.generation, 1));
         }
         return false;
     }

@@ -6,16 +6,16 @@ import com.massijoyeria.tvpublicidad.MainActivity;
 
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final MainActivity activity;
-    public final int index;
+    public final int generation;
 
-    public PlayerPreparedListener(MainActivity activity, int index) {
+    public PlayerPreparedListener(MainActivity activity, int generation) {
         this.activity = activity;
-        this.index = index;
+        this.generation = generation;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        // The index tells the activity which player became ready.
-        this.activity.onPlayerPrepared(mediaPlayer, index);
+        // A prepare from an older generation is ignored by the activity.
+        this.activity.onPlayerPrepared(mediaPlayer, generation);
     }
 }

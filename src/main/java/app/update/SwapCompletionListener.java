@@ -7,14 +7,14 @@ import com.massijoyeria.tvpublicidad.MainActivity;
 
 public final class SwapCompletionListener implements MediaPlayer.OnCompletionListener {
     public final MainActivity activity;
-    public final int index;
+    public final int generation;
     public final MediaPlayer player;
     public final TextureView textureA;
     public final TextureView textureB;
 
-    public SwapCompletionListener(MainActivity activity, int index, MediaPlayer player, TextureView textureA, TextureView textureB) {
+    public SwapCompletionListener(MainActivity activity, int generation, MediaPlayer player, TextureView textureA, TextureView textureB) {
         this.activity = activity;
-        this.index = index;
+        this.generation = generation;
         this.player = player;
         this.textureA = textureA;
         this.textureB = textureB;
@@ -24,6 +24,6 @@ public final class SwapCompletionListener implements MediaPlayer.OnCompletionLis
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // The swap is deferred to the main handler with the player and both textures captured when
         // this listener was made, not the player passed in.
-        this.activity.mainHandler.post(new PlaybackStep(this.activity, this.index, this.player, this.textureA, this.textureB, 1));
+        this.activity.mainHandler.post(new PlaybackStep(this.activity, this.generation, this.player, this.textureA, this.textureB, 1));
     }
 }

@@ -52,7 +52,6 @@ public final class ViewUpdateTask implements Runnable {
             default: {
                 MainActivity activity = this.activity;
                 Bitmap bitmap = (Bitmap) this.target;
-                // generation here is the value ImageLoader passed as index.
                 if (!activity.destroyed && activity.transitionToken == this.generation) {
                     MediaItem item = (MediaItem) this.data;
                     if (bitmap == null) {

@@ -50,7 +50,7 @@ import app.update.ButtonClickListener;
 import app.update.ChannelUpdateTask;
 import app.update.ContentCache;
 import app.update.CrossfadeListener;
-import app.update.CrossfadeListener2;
+import app.update.CrossfadeEndListener;
 import app.update.DelayedPlayTask;
 import app.update.DownloadInfo;
 import app.update.FadeOutListener;
@@ -697,7 +697,7 @@ public final class MainActivity extends Activity {
         ValueAnimator animator = ValueAnimator.ofFloat(view.getAlpha(), 1f);
         animator.setDuration(Math.max(0L, durationMs));
         animator.addUpdateListener(new CrossfadeListener(this, generation, player, view, otherView, volume));
-        animator.addListener(new CrossfadeListener2(this, generation, player, view, otherView, volume));
+        animator.addListener(new CrossfadeEndListener(this, generation, player, view, otherView, volume));
         fadeAnimator = animator;
         animator.start();
     }
@@ -706,7 +706,7 @@ public final class MainActivity extends Activity {
     public void completeCutPlayback(int generation, MediaPlayer player, TextureView view, TextureView otherView) {
         cancelPendingFreeze();
         cancelFadeAnimator();
-        new CrossfadeListener2(this, generation, player, view, otherView, currentPlaylist.volume / 100f).onAnimationEnd(null);
+        new CrossfadeEndListener(this, generation, player, view, otherView, currentPlaylist.volume / 100f).onAnimationEnd(null);
     }
 
     public void cancelPendingFreeze() {

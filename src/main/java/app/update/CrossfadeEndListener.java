@@ -7,16 +7,16 @@ import android.view.TextureView;
 
 import com.massijoyeria.tvpublicidad.MainActivity;
 
-public final class CrossfadeListener2 extends AnimatorListenerAdapter {
+public final class CrossfadeEndListener extends AnimatorListenerAdapter {
     public final MainActivity activity;
-    public final int index;
+    public final int generation;
     public final MediaPlayer player;
-    public final TextureView fadingOut;
-    public final TextureView fadingIn;
+    public final TextureView view;
+    public final TextureView otherView;
     public final float originalVolume;
 
-    public CrossfadeListener2(MainActivity activity, int index, MediaPlayer player, TextureView fadingOut, TextureView fadingIn, float originalVolume) {
-        this.activity = activity; this.index = index; this.player = player; this.fadingOut = fadingOut; this.fadingIn = fadingIn; this.originalVolume = originalVolume;
+    public CrossfadeEndListener(MainActivity activity, int generation, MediaPlayer player, TextureView view, TextureView otherView, float originalVolume) {
+        this.activity = activity; this.generation = generation; this.player = player; this.view = view; this.otherView = otherView; this.originalVolume = originalVolume;
     }
 
     @Override
@@ -26,9 +26,9 @@ public final class CrossfadeListener2 extends AnimatorListenerAdapter {
         if (activity.fadeAnimator == animation) activity.fadeAnimator = null;
         // Nothing more runs if a newer transition started, the activity is gone, or another player
         // became main.
-        if (index != activity.transitionToken || activity.destroyed || activity.mainPlayer != player) return;
-        fadingOut.setAlpha(1f);
-        fadingIn.setAlpha(0f);
+        if (generation != activity.transitionToken || activity.destroyed || activity.mainPlayer != player) return;
+        view.setAlpha(1f);
+        otherView.setAlpha(0f);
         // Volume restore errors from a player in a bad state are ignored so cleanup continues.
         try { player.setVolume(originalVolume, originalVolume); } catch (RuntimeException ignored) {}
         activity.releaseFadingPlayer();
@@ -38,8 +38,8 @@ public final class CrossfadeListener2 extends AnimatorListenerAdapter {
         activity.swapped = false;
         MediaItem currentItem = activity.currentPlaylist != null && activity.playlistIndex >= 0 && activity.playlistIndex < activity.currentPlaylist.items.size() ? (MediaItem) activity.currentPlaylist.items.get(activity.playlistIndex) : null;
         // Overlays get the time left in the clip, floored at 0.
-        if (currentItem != null) activity.showOverlays(currentItem, index, Math.max(0, player.getDuration() - player.getCurrentPosition()));
+        if (currentItem != null) activity.showOverlays(currentItem, generation, Math.max(0, player.getDuration() - player.getCurrentPosition()));
         activity.scheduleLoopOrAdvance(player);
-        activity.preloadNext(index);
+        activity.preloadNext(generation);
     }
 }
