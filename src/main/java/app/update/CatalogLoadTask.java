@@ -54,8 +54,8 @@ public final class CatalogLoadTask implements Runnable {
             // Repeat loaded images until every page is full.
             for (int i = 0; items.size() < totalSlots; ++i) {
                 int source = i % available;
-                items.add((PlaylistProduct) items.get(source));
-                this.bitmaps.add((Bitmap) this.bitmaps.get(source));
+                items.add(items.get(source));
+                this.bitmaps.add(this.bitmaps.get(source));
             }
 
             activity.clearCatalogViews();

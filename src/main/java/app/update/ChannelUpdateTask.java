@@ -205,8 +205,8 @@ public final class ChannelUpdateTask implements Runnable {
             }
             default: {
         String endpoint = (String) owner;
-        String code = (String) context;
-        String channel = (String) data;
+        String status = (String) context;
+        String token = (String) data;
         String revision = (String) extra;
         String message = (String) callback;
         HttpURLConnection connection = null;
@@ -214,8 +214,8 @@ public final class ChannelUpdateTask implements Runnable {
             // The endpoint must already carry a query string, because every parameter here starts
             // with "&".
             String location = endpoint
-                + "&report=" + NetworkUtils.urlEncode(code)
-                + "&token=" + NetworkUtils.urlEncode(channel)
+                + "&report=" + NetworkUtils.urlEncode(status)
+                + "&token=" + NetworkUtils.urlEncode(token)
                 + "&revision=" + NetworkUtils.urlEncode(revision)
                 + "&error=" + NetworkUtils.urlEncode(message);
             // The cache buster keeps intermediaries from serving a stored reply, so each report

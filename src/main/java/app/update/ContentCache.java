@@ -128,7 +128,7 @@ public final class ContentCache {
      * Only sets cachedFile when a non-empty file exists. It never clears a value set earlier.
      */
     public void markCachedFiles(Playlist playlist) {
-        for (MediaItem item : (List<MediaItem>) playlist.items) {
+        for (MediaItem item : playlist.items) {
             if (!item.isCatalog()) {
                 File file = cacheFile(item.key, item.version, item.url, item.isVideo() ? ".mp4" : ".img");
                 if (file.isFile() && file.length() > 0L) item.cachedFile = file;

@@ -36,7 +36,7 @@ public final class CrossfadeEndListener extends AnimatorListenerAdapter {
         activity.transitioning = false;
         activity.fadeStarted = false;
         activity.swapped = false;
-        MediaItem currentItem = activity.currentPlaylist != null && activity.playlistIndex >= 0 && activity.playlistIndex < activity.currentPlaylist.items.size() ? (MediaItem) activity.currentPlaylist.items.get(activity.playlistIndex) : null;
+        MediaItem currentItem = activity.currentPlaylist != null && activity.playlistIndex >= 0 && activity.playlistIndex < activity.currentPlaylist.items.size() ? activity.currentPlaylist.items.get(activity.playlistIndex) : null;
         // Overlays get the time left in the clip, floored at 0.
         if (currentItem != null) activity.showOverlays(currentItem, generation, Math.max(0, player.getDuration() - player.getCurrentPosition()));
         activity.scheduleLoopOrAdvance(player);

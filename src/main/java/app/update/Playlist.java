@@ -269,7 +269,7 @@ public final class Playlist {
     /** Copia de la lista que solo conserva los items con sus archivos ya descargados. */
     public final Playlist withDownloadedItems() {
         ArrayList available = new ArrayList<>();
-        for (MediaItem item : (List<MediaItem>) items) {
+        for (MediaItem item : items) {
             if (item.isCatalog()) {
                 // Un catálogo basta con que tenga al menos un producto descargado.
                 boolean hasProductFile = false;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.massijoyeria.tvpublicidad.MainActivity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Decodes the images of one slide set and posts them to the main handler. requestId and layoutMode
@@ -39,7 +38,7 @@ public final class SlideThumbsTask implements Runnable {
         // For example, 1920 px across 4 columns gives 480 px per cell. Cells are never decoded
         // below 320x240.
         int targetHeight = Math.max(240, mainActivity.getResources().getDisplayMetrics().heightPixels / rows);
-        for (PlaylistProduct product : (List<PlaylistProduct>) current.products) {
+        for (PlaylistProduct product : current.products) {
             Bitmap bitmapForProduct = MainActivity.decodeScaledBitmap(product.cachedFile, targetWidth, targetHeight);
             // Products whose image fails to decode are skipped, so both lists stay index-aligned.
             if (bitmapForProduct != null) {

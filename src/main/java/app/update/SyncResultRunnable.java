@@ -23,17 +23,17 @@ public final class SyncResultRunnable implements Runnable {
                     LoadRequest owner = this.owner;
                     MainActivity activity = owner.activity;
                     String message = this.message;
-                    String url = owner.url;
+                    String token = owner.token;
                     // HTTP 403 unpairs the device: clears revisions and the paired flag, then
                     // returns to setup and pairing.
                     if (message != null && message.contains("HTTP 403")) {
-                        activity.syncInProgress = false;
-                        // The failure is only reported when the url passes isHex32.
-                        if (MainActivity.isHex32(url)) {
-                            activity.commandExecutor.submitRequest(activity.buildStatusUrl(), owner.url, "failed", "", message);
+                        activity.statusPollInProgress = false;
+                        // The failure is only reported when the token passes isHex32.
+                        if (MainActivity.isHex32(token)) {
+                            activity.commandExecutor.submitRequest(activity.buildStatusUrl(), token, "failed", "", message);
                         }
-                        activity.pendingRevision = "";
-                        activity.queuedRevision = "";
+                        activity.pendingCommand = "";
+                        activity.queuedCommand = "";
                         activity.getSharedPreferences("massi_tv_publicidad", 0).edit().putBoolean("paired", false).apply();
                         activity.showSetupLayer();
                         activity.startPairing();
@@ -47,7 +47,7 @@ public final class SyncResultRunnable implements Runnable {
                     } else {
                         activity.showToast("Sin conexión · usando contenido guardado", true);
                     }
-                    MainActivity.reportSyncResult(activity, url, false, "", message);
+                    MainActivity.reportSyncResult(activity, token, false, "", message);
                     return;
                 }
                 default: {

@@ -36,8 +36,6 @@ public final class UiTask implements Runnable {
             }
             case 1: {
                 ActivityRef ref = (ActivityRef) self;
-                ref.getClass();
-                int colorDeepTeal = MainActivity.COLOR_DEEP_TEAL;
                 ref.activity.setSetupStatus("Instalaci\u00f3n enviada a Android. Espera; si aparece una ventana, selecciona Instalar con el control.",
                         "Esperando Android\u2026", false);
                 return;
@@ -47,7 +45,7 @@ public final class UiTask implements Runnable {
                 MainActivity main = listener.activity;
                 // With no playlist loaded, the revision is reported as "".
                 String revision = main.currentPlaylist == null ? "" : main.currentPlaylist.revision;
-                MainActivity.reportSyncResult(main, listener.url, true, revision, "");
+                MainActivity.reportSyncResult(main, listener.token, true, revision, "");
                 return;
         }
 

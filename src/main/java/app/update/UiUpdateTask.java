@@ -108,33 +108,26 @@ public final class UiUpdateTask implements Runnable {
             }
             case 4: {
                 ActivityRef ref = (ActivityRef) first;
-                ref.getClass();
-                String str = "No se pudo preparar la instalaci\u00f3n \u00b7 " + (String) second;
+                String str = "No se pudo preparar la instalaci\u00f3n \u00b7 " + second;
                 MainActivity mainActivity = ref.activity;
-                int colorDeepTeal = MainActivity.COLOR_DEEP_TEAL;
                 mainActivity.setSetupStatus(str, "Reintentar", true);
                 break;
             }
             case 5: {
                 MainActivity mainActivity = (MainActivity) first;
                 Intent intent = (Intent) second;
-                int colorDeepTeal = MainActivity.COLOR_DEEP_TEAL;
                 mainActivity.startActivity(intent);
                 break;
             }
             case 6: {
-                int colorDeepTeal = MainActivity.COLOR_DEEP_TEAL;
                 MainActivity mainActivity = (MainActivity) first;
                 MediaItem mediaItem = (MediaItem) second;
-                mainActivity.getClass();
                 mainActivity.showPlaybackError("El video \u201c" + mediaItem.title + "\u201d no pudo reproducirse.");
                 break;
             }
             case 7: {
-                int colorDeepTeal = MainActivity.COLOR_DEEP_TEAL;
                 MainActivity appContext = (MainActivity) first;
                 View v = (View) second;
-                appContext.getClass();
 
                 // v is removed only while it is still a direct child of contentLayer. A view that
                 // is already detached or moved elsewhere is left alone.
@@ -170,8 +163,7 @@ public final class UiUpdateTask implements Runnable {
 
                     activity.applyOrientation(safeOrientation);
 
-                    // 8 is View.GONE.
-                    activity.setupLayer.setVisibility(8);
+                    activity.setupLayer.setVisibility(View.GONE);
                     activity.pollStatus();
                     activity.showLoadingMessage("Pantalla vinculada. Preparando contenido\u2026", true);
                     activity.fetchPlaylistNow(false);
@@ -248,12 +240,12 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 10: {
-                LoadRequest cl = (LoadRequest) first;
-                MainActivity am = cl.activity;
+                LoadRequest request = (LoadRequest) first;
+                MainActivity activity = request.activity;
 
-                boolean manual = cl.forceReload;
-                String commandToken = cl.url;
-                SharedPreferences store = am.getSharedPreferences("massi_tv_publicidad", 0);
+                boolean manual = request.manual;
+                String commandToken = request.token;
+                SharedPreferences store = activity.getSharedPreferences(MainActivity.PREFS, 0);
                 SharedPreferences.Editor editor = store.edit();
 
                 Playlist manifest = (Playlist) second;
@@ -262,48 +254,47 @@ public final class UiUpdateTask implements Runnable {
                 // The channel is persisted whether or not the content changes.
                 editor.putString("channel", cleanChannel).apply();
 
-                am.applyOrientation(manifest.orientation);
-                Playlist current = am.currentPlaylist;
+                activity.applyOrientation(manifest.orientation);
+                Playlist current = activity.currentPlaylist;
                 // A missing current playlist counts as a change. TextUtils.equals treats two null
                 // revisions as equal.
                 boolean manifestChanged = current == null || !TextUtils.equals(current.revision, manifest.revision);
 
-                Playlist active = am.currentPlaylist;
                 // While something is playing, a new revision is parked in pendingPlaylist instead
                 // of interrupting playback. The same revision is swapped in place without
                 // restarting.
-                if (active != null && !active.items.isEmpty()) {
+                if (current != null && !current.items.isEmpty()) {
                     if (manifestChanged) {
-                        am.pendingPlaylist = manifest;
+                        activity.pendingPlaylist = manifest;
                         // A single looping item never finishes a round, so looping is turned off
                         // to let it end. If that throws, looping simply stays on.
-                        if (am.mainPlayer != null && am.currentPlaylist.items.size() == 1) {
+                        if (activity.mainPlayer != null && activity.currentPlaylist.items.size() == 1) {
                             try {
-                                am.mainPlayer.setLooping(false);
+                                activity.mainPlayer.setLooping(false);
                             } catch (RuntimeException ignored) {
                             }
                         }
                         String str = "Contenido nuevo listo; se aplicará al cerrar la vuelta completa.";
-                        am.showToast(str, false);
+                        activity.showToast(str, false);
                     } else {
-                        am.currentPlaylist = manifest;
+                        activity.currentPlaylist = manifest;
                     }
                 } else {
                     // Nothing is playing, so the manifest is installed and starts at item 0
                     // immediately.
-                    am.currentPlaylist = manifest;
-                    am.stage.setBackgroundColor(manifest.background);
-                    am.playItem(0, true);
+                    activity.currentPlaylist = manifest;
+                    activity.stage.setBackgroundColor(manifest.background);
+                    activity.playItem(0, true);
                 }
                 // Only a manual sync that found the same revision gets this confirmation.
                 if (manual && !manifestChanged) {
-                    am.showToast("Sincronizaci\u00f3n completada \u00b7 contenido al día", false);
+                    activity.showToast("Sincronizaci\u00f3n completada \u00b7 contenido al día", false);
                 }
 
                 String revision = manifest.revision;
                 // Reported as success with the new manifest's revision, even when it is only
                 // pending.
-                MainActivity.reportSyncResult(am, commandToken, true, revision, "");
+                MainActivity.reportSyncResult(activity, commandToken, true, revision, "");
                 break;
             }
             case 11: {
@@ -312,12 +303,12 @@ public final class UiUpdateTask implements Runnable {
 
                 SyncStatus status = (SyncStatus) second;
                 // Cleared first so a new status poll can start.
-                activity.syncInProgress = false;
+                activity.statusPollInProgress = false;
                 SharedPreferences prefs = (SharedPreferences) cacheLocation.cacheDir;
                 boolean channelChanged = false;
                 String localChannel = MainActivity.sanitizeChannel(prefs.getString("channel", "principal"));
 
-                String remoteChannel = (String) status.channel;
+                String remoteChannel = status.channel;
                 // An empty remote channel means none was reported. The stored channel and
                 // channelChanged are then left untouched. Both sides are sanitized, and the local
                 // value defaults to "principal".
@@ -332,8 +323,7 @@ public final class UiUpdateTask implements Runnable {
                 // command were open.
                 if (MainActivity.isHex32(token)) {
                     if (status.completed) {
-                        String safeToken = token;
-                        prefs.edit().putString("last_sync_command", safeToken).apply();
+                        prefs.edit().putString("last_sync_command", token).apply();
                     } else {
                         if (MainActivity.isHex32(token)) {
                             SharedPreferences massiPrefs = activity.getSharedPreferences("massi_tv_publicidad", 0);
@@ -345,7 +335,7 @@ public final class UiUpdateTask implements Runnable {
                                 String statusEndpoint = activity.buildStatusUrl();
                                 String targetRev = massiPrefs.getString("last_sync_revision", "");
                                 activity.commandExecutor.submitRequest(statusEndpoint, token, "completed", targetRev, "");
-                            } else if (!token.equals(activity.pendingRevision) && !token.equals(activity.queuedRevision)) {
+                            } else if (!token.equals(activity.pendingCommand) && !token.equals(activity.queuedCommand)) {
                                 String statusEndpoint = activity.buildStatusUrl();
                                 activity.commandExecutor.submitRequest(statusEndpoint, token, "received", "", "");
                                 activity.showToast("Actualizaci\u00f3n remota recibida \u00b7 sincronizando\u2026", false);
@@ -358,7 +348,7 @@ public final class UiUpdateTask implements Runnable {
                     }
                 }
                 String currentRevision = activity.currentRevision();
-                String targetRevision = (String) status.targetRevision;
+                String targetRevision = status.targetRevision;
                 // Only a 64-character lowercase hex target that differs from currentRevision
                 // counts. An empty or malformed target is ignored.
                 boolean revisionChanged =
@@ -377,7 +367,7 @@ public final class UiUpdateTask implements Runnable {
                 String message = (String) second;
                 ContentCache location = (ContentCache) first;
                 MainActivity activity = (MainActivity) location.playlistFile;
-                activity.syncInProgress = false;
+                activity.statusPollInProgress = false;
                 // A 403 unpairs the screen and restarts pairing, with no poll scheduled on that
                 // path. NetworkTask's messages carry "HTTP <code>". Any other failure, including a
                 // null message, polls again.

@@ -165,10 +165,10 @@ public final class MainActivity extends Activity {
     public int videoHeight;
 
     public boolean pairingInProgress;
-    public boolean syncInProgress;
+    public boolean statusPollInProgress;
     public Future<?> syncTask;
-    public String pendingRevision = "";
-    public String queuedRevision = "";
+    public String pendingCommand = "";
+    public String queuedCommand = "";
 
     public DownloadInfo availableUpdate;
     public File downloadedApk;
@@ -441,10 +441,10 @@ public final class MainActivity extends Activity {
     public void fetchPlaylist(String token, boolean manual) {
         if (destroyed) return;
         if (syncTask != null && !syncTask.isDone()) {
-            if (isHex32(token) && !token.equals(pendingRevision)) queuedRevision = token;
+            if (isHex32(token) && !token.equals(pendingCommand)) queuedCommand = token;
             return;
         }
-        pendingRevision = token;
+        pendingCommand = token;
         String url = siteUrl() + "/api/playlist.php" + deviceQuery() + "&channel=" + NetworkUtils.urlEncode(channel());
         syncTask = commandExecutor.syncExecutor.submit(new ChannelUpdateTask(commandExecutor, url,
                 new LoadRequest(this, token, manual), manual ? "" : currentRevision(), mediaCache, 1));
@@ -464,9 +464,9 @@ public final class MainActivity extends Activity {
                 activity.prefs.edit().putString("last_sync_command", token).putString("last_sync_revision", revision).apply();
             }
         }
-        activity.pendingRevision = "";
-        String queued = activity.queuedRevision;
-        activity.queuedRevision = "";
+        activity.pendingCommand = "";
+        String queued = activity.queuedCommand;
+        activity.queuedCommand = "";
         activity.mainHandler.removeCallbacks(activity.refreshRunnable);
         if (!activity.destroyed) {
             Playlist playlist = activity.pendingPlaylist != null ? activity.pendingPlaylist : activity.currentPlaylist;
@@ -487,9 +487,9 @@ public final class MainActivity extends Activity {
     }
 
     public void pollStatus() {
-        if (syncInProgress || destroyed) return;
+        if (statusPollInProgress || destroyed) return;
         mainHandler.removeCallbacks(pollRunnable);
-        syncInProgress = true;
+        statusPollInProgress = true;
         commandExecutor.requestExecutor.execute(new NetworkTask(commandExecutor, buildStatusUrl(), new ContentCache(this, prefs), 2));
     }
 

@@ -98,13 +98,13 @@ public class StatusTest {
     @Test
     public void syncReportStoresTheCommandAndStartsTheQueuedOne() throws Exception {
         MainActivity activity = Host.synced("principal");
-        activity.queuedRevision = TOKEN.replace('0', 'f');
+        activity.queuedCommand = TOKEN.replace('0', 'f');
         MainActivity.reportSyncResult(activity, TOKEN, true, "R1", "");
         assertEquals(TOKEN, activity.prefs.getString("last_sync_command", ""));
         assertEquals("R1", activity.prefs.getString("last_sync_revision", ""));
-        assertEquals(TOKEN.replace('0', 'f'), activity.pendingRevision);
+        assertEquals(TOKEN.replace('0', 'f'), activity.pendingCommand);
         assertNotNull(activity.syncTask);
-        assertEquals("", activity.queuedRevision);
+        assertEquals("", activity.queuedCommand);
         assertTrue(reported(activity, "completed token=" + TOKEN + " revision=R1 error="));
     }
 }
