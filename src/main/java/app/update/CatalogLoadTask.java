@@ -19,15 +19,15 @@ public final class CatalogLoadTask implements Runnable {
     public final ArrayList bitmaps;
     public final ArrayList items;
     public final MediaItem entry;
-    public final int threshold;
+    public final int productCount;
 
-    public CatalogLoadTask(MainActivity activity, int generation, ArrayList bitmaps, ArrayList items, MediaItem entry, int threshold) {
+    public CatalogLoadTask(MainActivity activity, int generation, ArrayList bitmaps, ArrayList items, MediaItem entry, int productCount) {
         this.activity = activity;
         this.generation = generation;
         this.bitmaps = bitmaps;
         this.items = items;
         this.entry = entry;
-        this.threshold = threshold;
+        this.productCount = productCount;
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class CatalogLoadTask implements Runnable {
             // The fade-out follows the last page, e.g. 2 pages at 10 s each gives 20 s.
             activity.fadeOutItem(this.generation, pages * delay, true);
             // Compared with the count loaded before padding.
-            if (loadedCount < this.threshold) {
+            if (loadedCount < this.productCount) {
                 activity.showToast("Algunas imágenes de producto no estuvieron disponibles.", false);
             }
             return;

@@ -7,20 +7,20 @@ import com.massijoyeria.tvpublicidad.MainActivity;
 import java.util.ArrayList;
 
 /**
- * Decodes the images of one slide set and posts them to the main handler. requestId and layoutMode
- * pass through unchanged.
+ * Decodes the images of one slide set and posts them to the main handler. generation and
+ * productCount pass through unchanged.
  */
 public final class SlideThumbsTask implements Runnable {
     public final MainActivity activity;
     public final MediaItem slideSet;
-    public final int requestId;
-    public final int layoutMode;
+    public final int generation;
+    public final int productCount;
 
-    public SlideThumbsTask(MainActivity activity, MediaItem slideSet, int requestId, int layoutMode) {
+    public SlideThumbsTask(MainActivity activity, MediaItem slideSet, int generation, int productCount) {
         this.activity = activity;
         this.slideSet = slideSet;
-        this.requestId = requestId;
-        this.layoutMode = layoutMode;
+        this.generation = generation;
+        this.productCount = productCount;
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class SlideThumbsTask implements Runnable {
                 loadedBitmaps.add(bitmapForProduct);
             }
         }
-        mainActivity.mainHandler.post(new CatalogLoadTask(mainActivity, this.requestId, loadedBitmaps, usableItems, current, this.layoutMode));
+        mainActivity.mainHandler.post(new CatalogLoadTask(mainActivity, this.generation, loadedBitmaps, usableItems, current, this.productCount));
     }
 }
