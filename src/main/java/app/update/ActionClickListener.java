@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     TextView brand = activity.makeLabel("VITRINA TV", 10, Color.rgb(160, 116, 27), 1);
                     brand.setLetterSpacing(0.16f);
                     panel.addView(brand, MainActivity.wrapParams());
-                    TextView title = activity.makeLabel("¿Cerrar la aplicación?", 25, Color.rgb(9, 43, 35), 0);
+                    TextView title = activity.makeLabel("¿Cerrar la aplicación?", 25, MainActivity.COLOR_DEEP_TEAL, 0);
                     title.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
                     title.setGravity(Gravity.START);
                     LinearLayout.LayoutParams titleParams = MainActivity.wrapParams();

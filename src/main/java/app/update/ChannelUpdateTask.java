@@ -142,7 +142,7 @@ public final class ChannelUpdateTask implements Runnable {
                 }
             }
             // Límite de 1,5 GB para todo el canal.
-            if (totalBytes > 1610612736L) {
+            if (totalBytes > ContentCache.CACHE_MAX_BYTES) {
                 throw new IllegalStateException("El canal supera el límite local de 1,5 GB.");
             }
             // This first prune keeps files for every listed item so downloads can reuse them. The

@@ -28,7 +28,7 @@ public final class ContentCache {
      * 1,610,612,736 bytes is 1.5 × 1024³ (1536 MiB). The cap applies to every regular file
      * directly in the cache directory, in-progress ".part" files included.
      */
-    private static final long CACHE_MAX_BYTES = 1610612736L;
+    static final long CACHE_MAX_BYTES = 1610612736L;
 
     // Cache directory and playlist file; when built from an activity they hold the preferences and the activity instead.
     public final Object cacheDir;

@@ -34,7 +34,7 @@ public final class SyncResultRunnable implements Runnable {
                         }
                         activity.pendingCommand = "";
                         activity.queuedCommand = "";
-                        activity.getSharedPreferences("massi_tv_publicidad", 0).edit().putBoolean("paired", false).apply();
+                        activity.getSharedPreferences(MainActivity.PREFS, 0).edit().putBoolean("paired", false).apply();
                         activity.showSetupLayer();
                         activity.startPairing();
                         return;

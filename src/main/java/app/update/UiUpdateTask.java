@@ -326,7 +326,7 @@ public final class UiUpdateTask implements Runnable {
                         prefs.edit().putString("last_sync_command", token).apply();
                     } else {
                         if (MainActivity.isHex32(token)) {
-                            SharedPreferences massiPrefs = activity.getSharedPreferences("massi_tv_publicidad", 0);
+                            SharedPreferences massiPrefs = activity.getSharedPreferences(MainActivity.PREFS, 0);
                             // A command already done is acknowledged again as "completed" with the
                             // stored revision instead of being re-run. A new one that is neither
                             // pending nor queued is acknowledged as "received" and fetched. A

@@ -79,6 +79,7 @@ import app.update.SlideThumbsTask;
 import app.update.SurfaceListener;
 import app.update.SwapCompletionListener;
 import app.update.UiUpdateTask;
+import app.update.VideoSizeListener;
 import app.update.ViewUpdateTask;
 
 import java.io.File;
@@ -601,7 +602,7 @@ public final class MainActivity extends Activity {
         player.setOnInfoListener(new PlayerInfoListener(this, generation));
         player.setOnCompletionListener(new PlayerCompletionListener(this, 0));
         player.setOnErrorListener(new PlayerErrorListener(this, item));
-        player.setOnVideoSizeChangedListener(new app.update.VideoSizeListener(this, 0));
+        player.setOnVideoSizeChangedListener(new VideoSizeListener(this, 0));
         try {
             if (item.cachedFile == null) throw new IllegalStateException("Archivo no disponible.");
             player.setDataSource(item.cachedFile.getAbsolutePath());
@@ -661,7 +662,7 @@ public final class MainActivity extends Activity {
         incoming.setOnInfoListener(new PlaybackInfoListener(this, generation, incoming, inView, outView));
         incoming.setOnErrorListener(new PlayerErrorHandler(this, 0));
         incoming.setOnCompletionListener(new PlayerCompletionListener(this, 0));
-        incoming.setOnVideoSizeChangedListener(new app.update.VideoSizeListener(this, 0));
+        incoming.setOnVideoSizeChangedListener(new VideoSizeListener(this, 0));
         outgoing.setOnCompletionListener(new SwapCompletionListener(this, generation, incoming, inView, outView));
         incoming.setVolume(0f, 0f);
         incoming.start();
@@ -979,9 +980,9 @@ public final class MainActivity extends Activity {
     }
 
     public static Drawable backgroundDrawable(String theme) {
-        int[] colors = "pine".equals(theme) ? new int[] {Color.rgb(24, 67, 56), Color.rgb(9, 43, 35)}
+        int[] colors = "pine".equals(theme) ? new int[] {Color.rgb(24, 67, 56), COLOR_DEEP_TEAL}
                 : "editorial".equals(theme) ? new int[] {Color.rgb(32, 30, 28), Color.rgb(12, 12, 12)}
-                : new int[] {Color.rgb(250, 246, 236), Color.rgb(236, 227, 210)};
+                : new int[] {COLOR_IVORY, Color.rgb(236, 227, 210)};
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
     }
 
